@@ -226,7 +226,7 @@ public class BreakoutGame extends GameBase {
 
                 if (waitingForStart) {
                     // If a key is pressed, restart the game
-                    if (canvas.keys != 0) {
+                    if (canvas.keyState != 0) {
                         // This transition happens in paint, not update, so it depends on the
                         // screen being repainted.
                         state = statePlaying;
@@ -289,7 +289,7 @@ public class BreakoutGame extends GameBase {
 
                 if (visibleBricks >= brickColors.length) {
                     // If any key is pressed, start playing
-                    if (canvas.keys != 0) {
+                    if (canvas.keyState != 0) {
                         // The countdown starts from this key press, not from the reveal.
                         startTime = System.currentTimeMillis();
                         state = stateReady;
@@ -302,10 +302,10 @@ public class BreakoutGame extends GameBase {
                 if (blinkCounter > 10) // ensure any key message has been displayed for a certain length of time
                 {
                     // If any key is pressed move to next level
-                    if (canvas.keys != 0) {
+                    if (canvas.keyState != 0) {
                         // paint increments blinkCounter, so a key is accepted only after more than
                         // 10 painted frames of the end screen.
-                        canvas.restartGame();
+                        canvas.startNewGame();
                     }
                 }
                 break;
@@ -372,10 +372,10 @@ public class BreakoutGame extends GameBase {
         }
 
         // Move the bar
-        switch (canvas.keys) {
+        switch (canvas.keyState) {
             // Move left
             case 8:
-                // canvas.keys must equal the value exactly, so pressing another key at the same
+                // canvas.keyState must equal the value exactly, so pressing another key at the same
                 // time stops the bar.
                 barX -= barSpeed;
 

@@ -20,14 +20,14 @@ import javax.microedition.media.Player;
 /**
  * The main class of the game. Handles things like drawing, input and sound,
  * manages the main menu and passes off control
- * to the current {@link Hud} object.
+ * to the current {@link GameBase} object.
  */
 public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 {
 	public Display display;
 	public static Main midlet;
 	public Font font;
-	public SpriteSheet sprites;
+	public SpriteSheet sheet;
 	public int lineHeight;
 	
 	/** Vibration enabled/disabled. */
@@ -61,33 +61,33 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	public boolean paused;
 	
 	/** Screen width in pixels. */
-	public static int screenWidth;
+	public static int width;
 	
 	/** Screen height in pixels. */
-	public static int screenHeight;
+	public static int height;
 	
 	/** Half screen width. */
-	public int centerX;
+	public int halfWidth;
 	
 	/** Half screen height. */
-	public int centerY;
+	public int halfHeight;
 	
 	/**
-	 * Built when the class loads, so Strings.load must run before GameCanvas is first used. Main
+	 * Built when the class loads, so TextResources.loadStrings must run before GameCanvas is first used. Main
 	 * does this before constructing the canvas.
 	 */
-	private static final String[] mainLabels = {Strings.get(34), Strings.get(35), Strings.get(6), Strings.get(7), Strings.get(36), Strings.get(48), Strings.get(37)};
-	private static final String[] soundLabels = {Strings.get(39)};
+	private static final String[] mainLabels = {TextResources.getString(34), TextResources.getString(35), TextResources.getString(6), TextResources.getString(7), TextResources.getString(36), TextResources.getString(48), TextResources.getString(37)};
+	private static final String[] soundLabels = {TextResources.getString(39)};
 	
 	public List mainMenu;
 	public List pauseMenu;
 	private List soundMenu;
 	
-	private Command backCommand = new Command(Strings.get(3), Command.BACK, 0);
+	private Command backCommand = new Command(TextResources.getString(3), Command.BACK, 0);
 	
-	public Hud state;
+	public GameBase state;
 	
-	public OptionsMenu options;
+	public HighScores options;
 	
 	public boolean levelPending;
 	
@@ -128,21 +128,21 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 			e.printStackTrace();
 		}
 		
-		screenWidth = getWidth();
-		screenHeight = getHeight();
+		width = getWidth();
+		height = getHeight();
 		
-		// For example, a 176 pixel wide screen gives centerX 88.
-		centerX = screenWidth >> 1;
-		centerY = screenHeight >> 1;
+		// For example, a 176 pixel wide screen gives halfWidth 88.
+		halfWidth = width >> 1;
+		halfHeight = height >> 1;
 		
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		lineHeight = font.getHeight() + 6;
 		
-		sprites = new SpriteSheet("n.png", 7, 9);
+		sheet = new SpriteSheet("n.png", 7, 9);
 		
 		display = Display.getDisplay(midlet);
 		
-		Hud.canvas = this;
+		GameBase.canvas = this;
 		
 		Image allIcons = loadImage("icons.png");
 		Image[] mainIcons = new Image[mainLabels.length];
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		
 		mainMenu  = new List("Courage", List.IMPLICIT, mainLabels, mainIcons);
 		pauseMenu = new List("Courage", List.IMPLICIT, mainLabels, mainIcons);
-		soundMenu = new List(Strings.get(35), List.MULTIPLE, soundLabels, new Image[] {cropImage(allIcons, 6, 0, 16)});
+		soundMenu = new List(TextResources.getString(35), List.MULTIPLE, soundLabels, new Image[] {cropImage(allIcons, 6, 0, 16)});
 		
 		pauseMenu.addCommand(backCommand);
 		soundMenu.addCommand(backCommand);
@@ -174,10 +174,10 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		pauseMenu.setCommandListener(this);
 		soundMenu.setCommandListener(this);
 		
-		options = new OptionsMenu();
+		options = new HighScores();
 		
 		// Removes the entry at index 3 (mainLabels[3]) from both menus.
-		if (!options.supported)
+		if (!options.uploadEnabled)
 		{
 			mainMenu.delete(3);
 			pauseMenu.delete(3);
@@ -191,9 +191,9 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		
 		display.setCurrent(this);
 		
-		// Created after Hud.canvas and the display are set. The loop thread starts last so tick
+		// Created after GameBase.canvas and the display are set. The loop thread starts last so tick
 		// sees this state.
-		state = new GameScene();
+		state = new SplashScreen();
 		
 		new Thread(this).start();
 	}
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 			{
 				if (cmd == backCommand)
 				{
-					state.active = true;
+					state.playing = true;
 					keyState = 0;
 					display.setCurrent(this);
 					return;
@@ -231,31 +231,31 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 			if (label == mainLabels[0])			// NEW GAME
 			{
 				keyState = 0;
-				// Drops the old state and collects it before the new Level is allocated.
+				// Drops the old state and collects it before the new LevelScene is allocated.
 				state = null;
 				System.gc();
-				state = new Level(0, true);
+				state = new LevelScene(0, true);
 				display.setCurrent(this);
 			}
 			else if (label == mainLabels[1])	// SOUND
 			{
 				display.setCurrent(soundMenu);
 			}
-			else if (label == mainLabels[2])	// VIBRATION ON
+			else if (label == mainLabels[2])	// HIGH SCORES
 			{
 				// Only the main menu switches to the options state. From the pause menu, just the
 				// setting changes.
 				if (mainMenu.isShown())
 					state = options;
 				
-				options.setVibration(true);
+				options.showScores(true);
 			}
-			else if (label == mainLabels[3])	// VIBRATION OFF
+			else if (label == mainLabels[3])	// ONLINE SCORES
 			{
 				if (mainMenu.isShown())
 					state = options;
 				
-				options.setVibration(false);
+				options.showScores(false);
 			}
 			else if (label == mainLabels[4])
 				showMessage(36, touchMode ? 32 : 33);
@@ -314,8 +314,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	 */
 	public void showMessage(int title, int text)
 	{
-		Form form = new Form(Strings.get(title));
-		form.append(Strings.get(text));
+		Form form = new Form(TextResources.getString(title));
+		form.append(TextResources.getString(text));
 		form.addCommand(backCommand);
 		form.setCommandListener(this);
 		display.setCurrent(form);
@@ -354,7 +354,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	 * @param     y         Vertical position.
 	 * @param     anchor    Anchor position.
 	 */
-	public void drawString(Graphics g, String s, int x, int y, int anchor)
+	public void drawText(Graphics g, String s, int x, int y, int anchor)
 	{
 		drawOutlinedString(g, s, x, y, anchor, 0xffffff, 0x000000);
 	}
@@ -374,7 +374,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		int sw = font.stringWidth(s);
 		
 		// Tile.draw leaves a narrow clip behind, so the full screen is restored first.
-		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, width, height);
 
 		if (sw > w)
 			w = sw;
@@ -383,8 +383,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		// 176 pixel screen bx is 55.
 		int bw = w + (border << 1);
 		int bh = h + (border << 1);
-		int bx = (screenWidth  - bw) >> 1;
-		int by = (screenHeight - bh) >> 1;
+		int bx = (width  - bw) >> 1;
+		int by = (height - bh) >> 1;
 			
 		g.setColor(0x000000);
 		g.fillRect(bx + shadow, by + shadow, bw, bh);
@@ -407,7 +407,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		// The caller's color is restored afterwards.
 		int oldc = g.getColor();
 		g.setColor(rgb);
-		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.fillRect(0, 0, width, height);
 		g.setColor(oldc);
 	}
 	
@@ -481,7 +481,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 						resourceStream.skipBytes(resourceOffsets[i]);
 					}
 					else if (resourcePos <= resourceOffsets[i])
-						resourceStream.skip(resourceOffsets[i] - resourcePos);
+						resourceStream.skipBytes(resourceOffsets[i] - resourcePos);
 					
 					byte[] buf = new byte[resourceSizes[i]];
 					resourceStream.readFully(buf);
@@ -525,11 +525,11 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 
 	/**
 	 * One step of the game's main loop. Toggles pausing and updates the
-	 * current {@link Hud} object.
+	 * current {@link GameBase} object.
 	 */
 	public void tick()
 	{
-		if ((state != null) && (state.active))
+		if ((state != null) && (state.playing))
 		{
 			// blinkTimer debounces the pause key. A held key toggles at most once per 5 ticks,
 			// about 300 ms.
@@ -553,19 +553,19 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 			state = null;
 			System.gc();
 			levelPending = false;
-			state = new IntroScene();
+			state = new BreakoutGame();
 		}
 	}
 	
 	/**
-	 * The MIDP paint method. Causes the current {@link Hud} object to render itself.
+	 * The MIDP paint method. Causes the current {@link GameBase} object to render itself.
 	 *
 	 * @param     g         Graphics context.
 	 */
 	public void paint(Graphics g)
 	{
 		if (state != null)
-			state.render(g);
+			state.paint(g);
 	}
 	
 	public void keyPressed(int keyCode)
@@ -816,16 +816,16 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		display.setCurrent(mainMenu);
 		state = null;
 		// The level cache is released together with the state before collecting.
-		Level.cache = null;
+		LevelScene.drawList = null;
 		System.gc();
 	}
 
-	public void resumeGame()
+	public void showPauseMenu()
 	{
 		stopSound();
 		// An inactive state is not updated by tick. The pause menu's back command sets it active
 		// again.
-		state.active = false;
+		state.playing = false;
 		display.setCurrent(pauseMenu);
 	}
 
@@ -833,7 +833,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	{
 		state = null;
 		System.gc();
-		state = new Level(0, false);
+		state = new LevelScene(0, false);
 		keyState = 0;
 		clearKeys();
 	}
@@ -870,7 +870,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	public void quit()
 	{
 		// Options are saved before destroyApp stops the main loop.
-		options.save();
+		options.saveScores();
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 	}
@@ -920,7 +920,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	}
 
 	/** Returns a random number that can be positive or negative or zero. */
-	public static int randomSigned(int range)
+	public static int randomInt(int range)
 	{
 		// Result has the sign of nextInt and lies within -(range-1) to range-1, e.g. -4 to 4 for
 		// range 5. Range 0 throws.

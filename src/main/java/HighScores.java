@@ -290,10 +290,10 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
                 byte[] entry = store.getRecord(1); // get one record
                 ByteArrayInputStream bais = new ByteArrayInputStream(entry); // read into stream
                 DataInputStream dis = new DataInputStream(bais); // encapsulate stream
-                GameCanvas.sound = dis.readBoolean(); // read sound setting
-                GameCanvas.vibrate = dis.readBoolean(); // read vibrate setting
-                canvas.setOption(0, GameCanvas.sound);
-                canvas.setOption(1, GameCanvas.vibrate);
+                GameCanvas.soundEnabled = dis.readBoolean(); // read sound setting
+                GameCanvas.vibrationEnabled = dis.readBoolean(); // read vibrate setting
+                canvas.setSoundOption(0, GameCanvas.soundEnabled);
+                canvas.setSoundOption(1, GameCanvas.vibrationEnabled);
 
                 // Read the high scores and names    
                 for (int i = 0; i < 10; i++) {
@@ -328,8 +328,8 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
             // Store the data in a ByteArrayOutputStream
             ByteArrayOutputStream baos = new ByteArrayOutputStream(); // prepare stream
             DataOutputStream dos = new DataOutputStream(baos); // encapsulate stream
-            dos.writeBoolean(GameCanvas.sound); // write sound setting
-            dos.writeBoolean(GameCanvas.vibrate); // write vibrate setting
+            dos.writeBoolean(GameCanvas.soundEnabled); // write sound setting
+            dos.writeBoolean(GameCanvas.vibrationEnabled); // write vibrate setting
 
             // Write high scores and names
             for (int i = 0; i < 10; i++) {

@@ -321,13 +321,13 @@ public class LevelScene extends GameBase {
                 }
                 // Any key retries while a spare life remains (startRound takes one); on the last
                 // life the game ends.
-                if (canvas.keys != 0) {
+                if (canvas.keyState != 0) {
                     if (lives > 1) startLevel(true);
                     else gameOver();
                 }
                 break;
             case 0:
-                hero.update(canvas.keys);
+                hero.update(canvas.keyState);
                 // While the hero is bombing, enemies and spawning are frozen, and drawWorld paints
                 // a plain white screen.
                 if (!hero.bombing) {
@@ -353,7 +353,7 @@ public class LevelScene extends GameBase {
                 if (timer == 0) updatePanIntro();
                 break;
             case 12:
-                tickBonus(canvas.keys);
+                tickBonus(canvas.keyState);
                 break;
             case 10:
                 // steerTo returns true on arrival, and the wipe then leads into the bonus tally.
@@ -478,8 +478,8 @@ public class LevelScene extends GameBase {
             timer--;
             if (timer == 1) {
                 gameOverImage = null;
-                // When checkHighScore returns false, the scene goes back to the menu.
-                if (!canvas.menu.checkHighScore(score)) canvas.returnToMenu();
+                // When startNameEntry returns false, the scene goes back to the menu.
+                if (!canvas.options.startNameEntry(score)) canvas.returnToMenu();
             }
             return;
         }
@@ -582,7 +582,7 @@ public class LevelScene extends GameBase {
             scrollX -= 3;
             // Wraps once the string plus an 18-pixel gap has fully left the left edge.
             if (scrollX < -scrollWidth) scrollX = GameCanvas.width;
-            if (canvas.keys != 0) {
+            if (canvas.keyState != 0) {
                 startLevel(false);
             }
         }
@@ -633,9 +633,9 @@ public class LevelScene extends GameBase {
             }
         } else if (pieCount == 0) {
             nextLevel();
-            // nextLevel sets switchPending after the last level, and in that case no title card is
+            // nextLevel sets levelPending after the last level, and in that case no title card is
             // started.
-            if (!canvas.switchPending) startLevelTitle();
+            if (!canvas.levelPending) startLevelTitle();
         }
     }
 
@@ -648,7 +648,7 @@ public class LevelScene extends GameBase {
         g.drawLine(canvas.halfWidth, y2 + 5, GameCanvas.width - 30, y2 + 5);
         String bonusText = String.valueOf(bonusValue);
         int bonusX = GameCanvas.width - 15 - canvas.sheet.stringWidth(bonusText);
-        canvas.drawOutlined(g, "x", bonusX - 10, y - 2, 20, 0, 0xFFFFFF);
+        canvas.drawOutlinedString(g, "x", bonusX - 10, y - 2, 20, 0, 0xFFFFFF);
         canvas.sheet.drawString(g, String.valueOf(pieCount), 30, y);
         canvas.sheet.drawString(g, bonusText, bonusX, y);
         String scoreText = String.valueOf(score);
@@ -1033,8 +1033,8 @@ public class LevelScene extends GameBase {
                 }
             }
             drawList = null;
-            // switchPending stops tickBonus from starting a title card, and play stops here.
-            canvas.switchPending = true;
+            // levelPending stops tickBonus from starting a title card, and play stops here.
+            canvas.levelPending = true;
             playing = false;
         } else {
             level++;

@@ -20,7 +20,7 @@ public class Main extends MIDlet
 		// Failures are only printed, so canvas may stay null, which pauseApp checks.
 		try
 		{
-			Strings.load("/lang.dat");
+			TextResources.loadStrings("/lang.dat");
 			canvas = new GameCanvas(this);
 		}
 		catch (Exception e)

@@ -27,7 +27,7 @@ public class SplashScreen extends GameBase {
     // Updates the splash screen state
     public void update() {
         // Once the splash screen is showing, any key returns to the menu
-        if (frameCounter > 20 && canvas.keys != 0) {
+        if (frameCounter > 20 && canvas.keyState != 0) {
             // Keys are ignored for the first 21 updates, so the splash image is painted before a
             // key can leave this screen.
             canvas.returnToMenu();

@@ -50,7 +50,7 @@ public class Tile
 	public void draw(Graphics g, int x, int y)
 	{
 		// Skips tiles fully off screen. The clip is left set to the tile.
-		if ((x < -width) || (x > GameCanvas.screenWidth) || (y < -height) || (y > GameCanvas.screenHeight)) return;
+		if ((x < -width) || (x > GameCanvas.width) || (y < -height) || (y > GameCanvas.height)) return;
 
 		g.setClip(x, y, width, height);
 		g.drawImage(image, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
