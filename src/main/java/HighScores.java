@@ -468,6 +468,11 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
         // After the alert closes, the display goes to the main menu if this screen is the active
         // state, otherwise to the pause menu.
         canvas.display.setCurrent(alert, canvas.state == this ? canvas.mainMenu : canvas.pauseMenu);
+
+        // On the main menu no game is running, which GameCanvas reads from a null state.
+        if (canvas.state == this) {
+            canvas.state = null;
+        }
     }
 
     // Uploads the player's name and score to the config server
