@@ -62,7 +62,7 @@ public class GameFlowTest extends GameDriver {
         hold(Canvas.RIGHT, 91);
         hold(Canvas.DOWN, 14);
         assertEquals(1, scene.pieCount);
-        assertFalse(scene.map.enemies[scene.map.enemies[0].visible ? 1 : 0].visible);
+        assertTrue(scene.map.enemies[0].visible != scene.map.enemies[1].visible);
 
         touchEnemy();
         assertEquals(2, scene.state);

@@ -14,9 +14,9 @@ public class NoUploadTest extends GameDriver {
 
     @Test
     public void uploadOffLeavesTheOnlineEntryOutAndOffersNoSend() throws Exception {
-        File jad = File.createTempFile("courage", ".jad");
+        File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
-        String descriptor = new String(Files.readAllBytes(new File("courage.jad").toPath()), "UTF-8");
+        String descriptor = new String(Files.readAllBytes(new File("game.jad").toPath()), "UTF-8");
         Files.write(jad.toPath(), descriptor.replace("ms-highscoreUpload: 1", "ms-highscoreUpload: 0").getBytes("UTF-8"));
         start("--propertiesjad", jad.getPath());
         for (List menu : new List[] {canvas.mainMenu, canvas.pauseMenu}) {

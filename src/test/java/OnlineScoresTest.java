@@ -19,7 +19,7 @@ public class OnlineScoresTest extends GameDriver {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start("--propertiesjad", "courage.jad");
+        start("--propertiesjad", "game.jad");
         frames(22);
         press('0');
         shown(canvas.mainMenu);
