@@ -44,25 +44,17 @@ public class DirectUtils {
             this.g = g;
         }
 
+        /** Reads, as ARGB 4444, the pixels decoded for an image that createImage made. */
         public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
             Image image = ((DisplayGraphics) g).getImage();
             int[] argb;
-            int imageWidth = image.getWidth();
             synchronized (decoded) {
                 argb = decoded.get(image);
             }
-            if (argb == null) {
-                argb = new int[imageWidth * image.getHeight()];
-                image.getRGB(argb, 0, imageWidth, 0, 0, imageWidth, image.getHeight());
-            }
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
-                    int p = argb[(y + row) * imageWidth + x + col];
-                    int value = ((p >>> 28) << 12) | (((p >> 20) & 15) << 8) | (((p >> 12) & 15) << 4) | ((p >> 4) & 15);
-                    if (format == TYPE_USHORT_444_RGB) {
-                        value &= 0x0fff;
-                    }
-                    pixels[offset + row * scanlength + col] = (short) value;
+                    int p = argb[(y + row) * image.getWidth() + x + col];
+                    pixels[offset + row * scanlength + col] = (short) (((p >>> 28) << 12) | (((p >> 20) & 15) << 8) | (((p >> 12) & 15) << 4) | ((p >> 4) & 15));
                 }
             }
         }
