@@ -342,7 +342,7 @@ public class BreakoutGame extends GameBase {
                 state = stateWon;
                 LevelScene.lives++;
                 return;
-            } else if (secondsLeft == 0) {
+            } else if (secondsLeft <= 0) {
                 state = stateLost;
                 blinkCounter = 0;   // ensure user can always see end message
                 return;
@@ -455,16 +455,16 @@ public class BreakoutGame extends GameBase {
 
             if (ballDX < -maxBallSpeed) {
                 ballDX = -maxBallSpeed;
-            } else if (ballDX > -2) {
-                ballDX = -2;
+            } else if (ballDX > -1) {
+                ballDX = -1;
             }
         } else {
-            ballDX = dist >> 1;
+            ballDX = -dist >> 1;
 
             if (ballDX > maxBallSpeed) {
                 ballDX = maxBallSpeed;
-            } else if (ballDX < 2) {
-                ballDX = 2;
+            } else if (ballDX < 1) {
+                ballDX = 1;
             }
         }
 
@@ -561,10 +561,11 @@ public class BreakoutGame extends GameBase {
     private void drawBackground(Graphics g) {
         // Animates background
         int tileSize = 24;
-        // The offset moves up and left one pixel per paint and wraps to 0 after passing -24.
+        // The offset moves up and left one pixel per paint and wraps to 0 at -24, where the board
+        // looks the same as at 0.
         backgroundOffset--;
 
-        if (backgroundOffset < -tileSize) {
+        if (backgroundOffset <= -tileSize) {
             backgroundOffset = 0;
         }
 

@@ -265,5 +265,9 @@ public class RulesTest extends GameDriver {
             assertEquals(-3, get(bonus, "ballDY"));
             assertEquals(2 * side, get(bonus, "ballDX"));
         }
+
+        set(bonus, "startTime", System.currentTimeMillis() - 37000);
+        bonus.update();
+        assertEquals("a stall past zero still ends the stage", 2, get(bonus, "state"));
     }
 }
