@@ -152,7 +152,7 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
                     scores_form.append((i + 1) + ". " + playerNames[i] + " - " + scores[i] + '\n');
                 }
             } else {
-                for (int i = 0; i < 10; i++) {
+                for (int i = 0; i < 10 && serverNames[i] != null; i++) {
                     scores_form.append((i + 1) + ". " + serverNames[i] + " - " + serverScores[i] + '\n');
                 }
             }
@@ -430,9 +430,13 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
                         int number_of_scores = dis.readInt();
 
                         // At most ten entries are read, matching the server arrays. Any further
-                        // data is left unread.
+                        // data is left unread, and rows past the count stay empty.
                         if (number_of_scores > 10) {
                             number_of_scores = 10;
+                        }
+
+                        for (int i = 0; i < 10; i++) {
+                            serverNames[i] = null;
                         }
 
                         for (int i = 0; i < number_of_scores; i++) {
@@ -623,6 +627,13 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
                     // The connection is closed on both success and failure before the reply is
                     // handled.
                     con.close();
+                }
+                // So are the streams, which a failure can leave open.
+                if (os != null) {
+                    os.close();
+                }
+                if (dis != null) {
+                    dis.close();
                 }
             } catch (Exception e2) {
             }

@@ -55,7 +55,7 @@ public class OnlineScoresTest extends GameDriver {
             play(0);
             press(-6);
             select(canvas.pauseMenu, 3);
-            assertTrue(text(canvas.display.getCurrent()).startsWith("Online scores:1. Bea - 7777"));
+            assertEquals("Online scores:1. Bea - 7777\n", text(canvas.display.getCurrent()));
             command(canvas.options, "backCommand");
             shown(canvas.pauseMenu);
         } finally {
