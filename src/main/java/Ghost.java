@@ -957,9 +957,9 @@ public class Ghost extends Sprite2 {
 
     private boolean isBlocked(int newX, int newY) {
         boolean topLeft = !this.world.isMovableTile(newX + super.offsetLeft, newY + this.offsetTop);
-        boolean topRight = !this.world.isMovableTile(newX + super.width - super.offsetLeft, newY + this.offsetTop);
+        boolean topRight = !this.world.isMovableTile(newX + super.width - super.offsetRight, newY + this.offsetTop);
         boolean bottomLeft = !this.world.isMovableTile(newX + super.offsetLeft, newY + super.height - super.offsetBottom);
-        boolean bottomRight = !this.world.isMovableTile(newX + super.width - super.offsetLeft, newY + super.height - super.offsetBottom);
+        boolean bottomRight = !this.world.isMovableTile(newX + super.width - super.offsetRight, newY + super.height - super.offsetBottom);
         return (topLeft || topRight || bottomLeft || bottomRight);
     }
 

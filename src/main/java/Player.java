@@ -294,12 +294,11 @@ public class Player extends Sprite2 {
 	}
 
 	public boolean hitsWall() {
-		// A corner blocks when its point is not a marked tile. Horizontal insets use offsetLeft on
-		// both sides.
+		// A corner blocks when its point is not a marked tile.
 		boolean colTopLeft = !world.isMarkedTile(super.x + super.offsetLeft, this.y + offsetTop);
-		boolean colTopRight = !world.isMarkedTile(super.x + super.width - super.offsetLeft, this.y + offsetTop);
+		boolean colTopRight = !world.isMarkedTile(super.x + super.width - super.offsetRight, this.y + offsetTop);
 		boolean colBottomLeft = !world.isMarkedTile(super.x + super.offsetLeft, this.y + super.height - super.offsetBottom);
-		boolean colBottomRight = !world.isMarkedTile(super.x + super.width - super.offsetLeft, this.y + super.height - super.offsetBottom);
+		boolean colBottomRight = !world.isMarkedTile(super.x + super.width - super.offsetRight, this.y + super.height - super.offsetBottom);
 
 		return (colTopLeft || colTopRight || colBottomLeft || colBottomRight) ? true : false;
 	}
