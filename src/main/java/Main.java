@@ -17,7 +17,7 @@ public class Main extends MIDlet
 		// the MIDlet.
 		instance = this;
 		
-		// Failures are only printed, so canvas may stay null, which pauseApp checks.
+		// Failures are only printed, so canvas may stay null, which pauseApp and destroyApp check.
 		try
 		{
 			TextResources.loadStrings("/lang.dat");
@@ -41,6 +41,7 @@ public class Main extends MIDlet
 	
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.running = false;
+		if (canvas != null)
+			canvas.running = false;
 	}
 }

@@ -25,6 +25,8 @@ public class TextResources {
             strings[index] = data.readUTF();
         }
 
+        data.close();
+
         return strings.length;
     }
 
