@@ -199,6 +199,7 @@ public class LevelScene extends GameBase {
 
     public void startLevel(boolean retry) {
         spawnedCount = 0;
+        totalRemaining = 0;
         frameCount = 0;
         pieCount = 0;
         hudSlide = hudHeight;

@@ -87,6 +87,17 @@ public class GameFlowTest extends GameDriver {
         assertEquals(9, scene.state);
         assertEquals(3, scene.enemies[0].kind);
         assertEquals(scene.enemies[0].targetPx, get(scene, "camX"));
+
+        until(() -> scene.state == 0, 400);
+        Ghost cat = scene.enemies[0];
+        cat.x += cat.targetPx - cat.centerX();
+        cat.y += cat.targetPy - cat.getTop();
+        until(() -> scene.state == 7, 400);
+        frames(21);
+        press('0');
+        int full = 0;
+        for (short count : LevelScene.values[3]) full += count;
+        assertEquals("a retry counts the round afresh", full, scene.totalRemaining);
     }
 
     @Test
