@@ -894,12 +894,12 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		if (!soundEnabled) return;
 		
 		stopSound();
-		currentPlayer = players[id];
-		// The sound plays once, not looped.
-		currentPlayer.setLoopCount(1);
 
 		try
 		{
+			currentPlayer = players[id];
+			// The sound plays once, not looped.
+			currentPlayer.setLoopCount(1);
 			currentPlayer.start();
 		}
 		catch (Exception e) {}

@@ -172,6 +172,11 @@ public class GameFlowTest extends GameDriver {
         List sound = (List) get(canvas, "soundMenu");
         shown(sound);
         GameCanvas.soundEnabled = true;
+        Object[] players = (Object[]) get(GameCanvas.class, "players");
+        Object unloaded = players[2];
+        players[2] = null;
+        GameCanvas.playSound((short) 2);
+        players[2] = unloaded;
         GameCanvas.playSound((short) 0);
         sound.setSelectedIndex(0, false);
         command(canvas, "backCommand");
