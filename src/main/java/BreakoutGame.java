@@ -321,7 +321,7 @@ public class BreakoutGame extends GameBase {
 
     private void moveTimer() {
         // Example: 12.4 s after the key press, 35 - 12 = 23 seconds remain.
-        secondsLeft = (int) ((long) timeLimit - ((System.currentTimeMillis() - startTime) / 1000));
+        secondsLeft = (int) (timeLimit - ((System.currentTimeMillis() - startTime) / 1000));
 
         // This block runs only when the displayed second changes.
         if (secondsLeft != lastSeconds) {

@@ -69,7 +69,7 @@ public class Ghost extends Sprite2 {
         super.activate();
         this.stepCountdown = this.stepDelay;
         this.reverseSteps = 0;
-        ((Sprite2)this.bullet).visible = false;
+        this.bullet.visible = false;
         this.pauseTimer = 0;
         this.turnTimer = 0;
         this.active = true;
@@ -175,7 +175,7 @@ public class Ghost extends Sprite2 {
                 case 1: {
                     // The bullet is updated before hunt, so a bullet fired this tick starts moving
                     // on the next one.
-                    if((((Sprite2)this.bullet).visible)) {
+                    if(this.bullet.visible) {
                         this.updateBullet();
                     }
 
@@ -188,23 +188,23 @@ public class Ghost extends Sprite2 {
     }
 
     private void explode() {
-        (this.leadSprite.y)--;
+        this.leadSprite.y--;
         int index = this.particles.length;
 
         while(true) {
             int remaining = index--;
             if ((remaining == 0)) {
                 if ((this.explodeTimer == 6)) {
-                    ((Sprite2)this.leadSprite).frameIndex = 1;
+                    this.leadSprite.frameIndex = 1;
                 } else if ((this.explodeTimer == 3)) {
-                    ((Sprite2)this.leadSprite).frameIndex = 2;
+                    this.leadSprite.frameIndex = 2;
                 }
 
                 // explodeTimer starts at 9 in onHit. The lead sprite changes frame when the timer
                 // is 6 and 3 and hides once it reaches 0. The burst ends on the fifteenth tick,
                 // when the timer drops below -5.
                 if ((--this.explodeTimer == 0)) {
-                    ((Sprite2)this.leadSprite).visible = false;
+                    this.leadSprite.visible = false;
                 } else if ((this.explodeTimer < -5)) {
                     this.exploding = false;
                     this.done = true;
@@ -215,7 +215,7 @@ public class Ghost extends Sprite2 {
                             return;
                         }
 
-                        ((Sprite2)this.particles[hideIndex]).visible = false;
+                        this.particles[hideIndex].visible = false;
                     }
                 }
                 break;
@@ -223,28 +223,28 @@ public class Ghost extends Sprite2 {
 
             this.particles[index].nextFrame();
             // Particles rise with the lead sprite only while it is still shown.
-            if(((Sprite2)this.leadSprite).visible) {
-                (this.particles[index].y)--;
+            if(this.leadSprite.visible) {
+                this.particles[index].y--;
             }
 
-            ((Sprite2)this.particles[index]).x += ((Sprite2)this.particles[index]).velX;
-            this.particles[index].y += ((Sprite2)this.particles[index]).velY;
+            this.particles[index].x += this.particles[index].velX;
+            this.particles[index].y += this.particles[index].velY;
             // Each velocity moves one step toward zero per tick. A particle starting at 5 travels
             // 5+4+3+2+1 = 15 px and is hidden once both components are zero.
-            if(((Sprite2)this.particles[index]).velX > 0) {
-                (((Sprite2)this.particles[index]).velX)--;
-            } else if(((Sprite2)this.particles[index]).velX < 0) {
-                ++((Sprite2)this.particles[index]).velX;
+            if(this.particles[index].velX > 0) {
+                this.particles[index].velX--;
+            } else if(this.particles[index].velX < 0) {
+                ++this.particles[index].velX;
             }
 
-            if(((Sprite2)this.particles[index]).velY > 0) {
-                (((Sprite2)this.particles[index]).velY)--;
-            } else if(((Sprite2)this.particles[index]).velY < 0) {
-                ++((Sprite2)this.particles[index]).velY;
+            if(this.particles[index].velY > 0) {
+                this.particles[index].velY--;
+            } else if(this.particles[index].velY < 0) {
+                ++this.particles[index].velY;
             }
 
-            if((((Sprite2)this.particles[index]).velX == 0) && (((Sprite2)this.particles[index]).velY == 0)) {
-                ((Sprite2)this.particles[index]).visible = false;
+            if((this.particles[index].velX == 0) && (this.particles[index].velY == 0)) {
+                this.particles[index].visible = false;
             }
         }
 
@@ -319,7 +319,7 @@ public class Ghost extends Sprite2 {
         if((this.pauseTimer & 1) != 0) {
             return;
         }
-        int aimX = ((Sprite2)this.world.hero).x;
+        int aimX = this.world.hero.x;
         int aimY = this.world.hero.y;
         if(this.kind == 2) {
             int bestDist = 1024;
@@ -338,7 +338,7 @@ public class Ghost extends Sprite2 {
             }
 
             if(bestIndex != -1) {
-                aimX = ((Sprite2)this.world.map.enemies[bestIndex]).x;
+                aimX = this.world.map.enemies[bestIndex].x;
                 aimY = this.world.map.enemies[bestIndex].y;
             }
         }
@@ -390,8 +390,8 @@ public class Ghost extends Sprite2 {
             // Kind 2 hides any actor it touches and leaves a particle at that spot.
             int actorIndex = this.world.findCollidingActor(this);
             if((actorIndex != -1)) {
-                ((Sprite2)this.world.map.enemies[actorIndex]).visible = false;
-                this.world.spawnParticle(((Sprite2)this.world.map.enemies[actorIndex]).x, this.world.map.enemies[actorIndex].y);
+                this.world.map.enemies[actorIndex].visible = false;
+                this.world.spawnParticle(this.world.map.enemies[actorIndex].x, this.world.map.enemies[actorIndex].y);
             }
 
             // phase counts down on every step. While it is 0 or more, a frame under 4 is swapped
@@ -419,7 +419,7 @@ public class Ghost extends Sprite2 {
         // Kind 4 shortens its wait near the hero. With stepDelay 4 the countdown is 1 under 20 px,
         // 2 under 33 px, and 4 otherwise.
         if(this.kind == 4) {
-            int dist = Math.abs(((Sprite2)this.world.hero).x - super.x) + Math.abs(this.world.hero.y - this.y);
+            int dist = Math.abs(this.world.hero.x - super.x) + Math.abs(this.world.hero.y - this.y);
             if((dist < 20)) {
                 this.stepCountdown = this.stepDelay >> 2;
             } else if((dist < 33)) {
@@ -478,7 +478,7 @@ public class Ghost extends Sprite2 {
             int tile = this.world.findTileFor(this);
             // A solid whose first frame is objectSprites[8] counts as passable, the same as no
             // solid.
-            if((tile == -1) || (((Sprite2)this.world.map.solids[tile]).frames[0] == this.world.objectSprites[8])) {
+            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
                 this.chaseX = false;
             } else {
                 super.x = oldX;
@@ -501,7 +501,7 @@ public class Ghost extends Sprite2 {
             }
 
             int tile = this.world.findTileFor(this);
-            if((tile == -1) || (((Sprite2)this.world.map.solids[tile]).frames[0] == this.world.objectSprites[8])) {
+            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
                 this.chaseY = false;
             } else {
                 this.y = oldY;
@@ -613,11 +613,11 @@ public class Ghost extends Sprite2 {
 
         if(moved) {
             int tile = this.world.findTileFor(this);
-            if((tile == -1) || (((Sprite2)this.world.map.solids[tile]).frames[0] == this.world.objectSprites[8])) {
+            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
                 return true;
             }
 
-            this.targetX = ((Sprite2)this.world.map.solids[tile]).x;
+            this.targetX = this.world.map.solids[tile].x;
             this.targetY = this.world.map.solids[tile].y;
             super.x = oldX;
         }
@@ -640,11 +640,11 @@ public class Ghost extends Sprite2 {
 
         if(moved) {
             int tile = this.world.findTileFor(this);
-            if((tile == -1) || (((Sprite2)this.world.map.solids[tile]).frames[0] == this.world.objectSprites[8])) {
+            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
                 return true;
             }
 
-            this.targetX = ((Sprite2)this.world.map.solids[tile]).x;
+            this.targetX = this.world.map.solids[tile].x;
             this.targetY = this.world.map.solids[tile].y;
             this.y = oldY;
         }
@@ -654,12 +654,12 @@ public class Ghost extends Sprite2 {
 
     private void fire(int dx, int dy) {
         this.bullet.setFrames(this.world.bombSprites);
-        ((Sprite2)this.bullet).life = 15;
-        ((Sprite2)this.bullet).x = super.x + (super.width - ((Sprite2)this.bullet).width >> 1);
-        this.bullet.y = this.y + (super.height - ((Sprite2)this.bullet).height >> 1);
-        ((Sprite2)this.bullet).velX = dx;
+        this.bullet.life = 15;
+        this.bullet.x = super.x + (super.width - this.bullet.width >> 1);
+        this.bullet.y = this.y + (super.height - this.bullet.height >> 1);
+        this.bullet.velX = dx;
         this.bullet.velY = dy;
-        ((Sprite2)this.bullet).visible = true;
+        this.bullet.visible = true;
     }
 
     private void updateBullet() {
@@ -679,37 +679,37 @@ public class Ghost extends Sprite2 {
         // and then the bullet hides.
         if(!this.world.isMovableTile(cx, cy)) {
             if(this.bullet.nextFrame()) {
-                if((((Sprite2)this.bullet).frames != this.world.explodeSprites)) {
+                if(this.bullet.frames != this.world.explodeSprites) {
                     this.bullet.setFrames(this.world.explodeSprites);
                 } else {
-                    ((Sprite2)this.bullet).visible = false;
+                    this.bullet.visible = false;
                 }
             }
 
-        } else if(((Sprite2)this.bullet).life > 0) {
-            (((Sprite2)this.bullet).life)--;
-            ((Sprite2)this.bullet).x += ((Sprite2)this.bullet).velX;
-            this.bullet.y += ((Sprite2)this.bullet).velY;
+        } else if(this.bullet.life > 0) {
+            this.bullet.life--;
+            this.bullet.x += this.bullet.velX;
+            this.bullet.y += this.bullet.velY;
             // After the decrement, life runs from 14 to 0 and frames follow in runs of three.
             // 14-12 show frame 0, 11-9 frame 1, 8-6 frame 2, 5-3 frame 1 and 2-0 frame 0.
-            if((((Sprite2)this.bullet).life < 3)) {
-                ((Sprite2)this.bullet).frameIndex = 0;
-            } else if((((Sprite2)this.bullet).life < 6)) {
-                ((Sprite2)this.bullet).frameIndex = 1;
-            } else if((((Sprite2)this.bullet).life < 9)) {
-                ((Sprite2)this.bullet).frameIndex = 2;
-            } else if((((Sprite2)this.bullet).life < 12)) {
-                ((Sprite2)this.bullet).frameIndex = 1;
-            } else if((((Sprite2)this.bullet).life < 15)) {
-                ((Sprite2)this.bullet).frameIndex = 0;
+            if(this.bullet.life < 3) {
+                this.bullet.frameIndex = 0;
+            } else if(this.bullet.life < 6) {
+                this.bullet.frameIndex = 1;
+            } else if(this.bullet.life < 9) {
+                this.bullet.frameIndex = 2;
+            } else if(this.bullet.life < 12) {
+                this.bullet.frameIndex = 1;
+            } else if(this.bullet.life < 15) {
+                this.bullet.frameIndex = 0;
             }
 
-        } else if((((Sprite2)this.bullet).frames == this.world.bombSprites)) {
+        } else if(this.bullet.frames == this.world.bombSprites) {
             // When its flight ends the bullet snaps to its 12 px tile, so a centre at 41 gives
             // column 3 and x 36. Tile 24 or 25 then becomes 27 or 28.
             col = cx / 12;
             row = cy / 12;
-            ((Sprite2)this.bullet).x = col * 12;
+            this.bullet.x = col * 12;
             this.bullet.y = row * 12;
             byte tile = this.world.map.tiles[col][row];
             this.world.recordTile(col, row);
@@ -719,14 +719,14 @@ public class Ghost extends Sprite2 {
                 this.world.map.tiles[col][row] = 28;
             }
 
-            if((((Sprite2)this.bullet).frames == this.world.bombSprites)) {
+            if(this.bullet.frames == this.world.bombSprites) {
                 this.bullet.setFrames(this.world.explodeSprites);
             } else {
                 this.bullet.nextFrame();
             }
 
         } else if(this.bullet.nextFrame()) {
-            ((Sprite2)this.bullet).visible = false;
+            this.bullet.visible = false;
             // The hero is checked only after the explosion animation finishes.
             if(this.world.hero.hitsWall()) {
                 this.world.hero.die();
@@ -798,7 +798,7 @@ public class Ghost extends Sprite2 {
         }
         this.active = false;
         super.visible = false;
-        ((Sprite2)this.bullet).visible = false;
+        this.bullet.visible = false;
         this.world.totalRemaining--;
         // A pending tile is written at once, so removing the ghost never loses it.
         if((this.pendingTile != -1)) {
@@ -819,13 +819,13 @@ public class Ghost extends Sprite2 {
             GameCanvas.playSound((short) 5);
             this.exploding = true;
             this.explodeTimer = 9;
-            ((Sprite2)this.leadSprite).visible = true;
-            ((Sprite2)this.leadSprite).frameIndex = 0;
-            ((Sprite2)this.leadSprite).x = super.x;
+            this.leadSprite.visible = true;
+            this.leadSprite.frameIndex = 0;
+            this.leadSprite.x = super.x;
             this.leadSprite.y = this.y;
             // The burst starts centred on the lead sprite's width and aligned with its bottom.
-            int burstX = super.x + (((Sprite2)this.leadSprite).width >> 1) - (((Sprite2)this.particles[0]).width >> 1);
-            int burstY = this.y + ((Sprite2)this.leadSprite).height - ((Sprite2)this.particles[0]).height;
+            int burstX = super.x + (this.leadSprite.width >> 1) - (this.particles[0].width >> 1);
+            int burstY = this.y + this.leadSprite.height - this.particles[0].height;
             int index = this.particles.length;
 
             while(true) {
@@ -837,24 +837,24 @@ public class Ghost extends Sprite2 {
                     int speedB = GameCanvas.randomNonNegative(6) + 3;
                     int speedC = GameCanvas.randomNonNegative(5) + 4;
                     int speedD = GameCanvas.randomNonNegative(6) + 3;
-                    ((Sprite2)this.particles[0]).velX = -speedA;
-                    ((Sprite2)this.particles[0]).velY = -speedD;
-                    ((Sprite2)this.particles[1]).velX = speedB;
-                    ((Sprite2)this.particles[1]).velY = -speedA;
-                    ((Sprite2)this.particles[2]).velX = -speedD;
-                    ((Sprite2)this.particles[2]).velY = speedC;
-                    ((Sprite2)this.particles[3]).velX = speedC;
-                    ((Sprite2)this.particles[3]).velY = speedB;
+                    this.particles[0].velX = -speedA;
+                    this.particles[0].velY = -speedD;
+                    this.particles[1].velX = speedB;
+                    this.particles[1].velY = -speedA;
+                    this.particles[2].velX = -speedD;
+                    this.particles[2].velY = speedC;
+                    this.particles[3].velX = speedC;
+                    this.particles[3].velY = speedB;
                     // A powerup drops only when none is showing and randomInt(15) gives exactly 10
                     // (frame 1) or -10 (frame 0). It is centred on the ghost and stays hidden if
                     // it overlaps any of the first propCount solids.
-                    if(!((Sprite2)this.world.powerup).visible) {
+                    if(!this.world.powerup.visible) {
                         int roll = GameCanvas.randomInt(15);
                         if(roll != 10 && roll != -10) {
                             // true means the ghost is removed, whether or not anything dropped.
                             return true;
                         }
-                        ((Sprite2)this.world.powerup).x = super.x + (super.width >> 1);
+                        this.world.powerup.x = super.x + (super.width >> 1);
                         this.world.powerup.y = this.y + (super.height >> 1);
                         boolean clear = true;
                         for(int i = this.world.map.propCount; i-- != 0;) {
@@ -863,12 +863,12 @@ public class Ghost extends Sprite2 {
                             }
                         }
 
-                        ((Sprite2)this.world.powerup).visible = clear;
+                        this.world.powerup.visible = clear;
                         if((roll == 10)) {
-                            ((Sprite2)this.world.powerup).frameIndex = 1;
+                            this.world.powerup.frameIndex = 1;
                             return true;
                         } else if((roll == -10)) {
-                            ((Sprite2)this.world.powerup).frameIndex = 0;
+                            this.world.powerup.frameIndex = 0;
                         }
 
                         return true;
@@ -877,9 +877,9 @@ public class Ghost extends Sprite2 {
                     return true;
                 }
 
-                ((Sprite2)this.particles[index]).visible = true;
-                ((Sprite2)this.particles[index]).frameIndex = GameCanvas.randomNonNegative(((Sprite2)this.particles[index]).frames.length);
-                ((Sprite2)this.particles[index]).x = burstX;
+                this.particles[index].visible = true;
+                this.particles[index].frameIndex = GameCanvas.randomNonNegative(this.particles[index].frames.length);
+                this.particles[index].x = burstX;
                 this.particles[index].y = burstY;
             }
         } else {
@@ -946,12 +946,12 @@ public class Ghost extends Sprite2 {
                 return;
             }
 
-            if(((Sprite2)this.world.map.solids[index]).frames[0] != this.world.objectSprites[8] && ((Sprite2)this.world.map.solids[index]).frames[0] != this.world.objectSprites[13]) {
+            if(this.world.map.solids[index].frames[0] != this.world.objectSprites[8] && this.world.map.solids[index].frames[0] != this.world.objectSprites[13]) {
                 continue;
             }
 
-            this.targetPx = ((Sprite2)this.world.map.solids[index]).x + (((Sprite2)this.world.map.solids[index]).width >> 1);
-            this.targetPy = this.world.map.solids[index].y + ((Sprite2)this.world.map.solids[index]).height;
+            this.targetPx = this.world.map.solids[index].x + (this.world.map.solids[index].width >> 1);
+            this.targetPy = this.world.map.solids[index].y + this.world.map.solids[index].height;
         }
     }
 

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -367,7 +366,7 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
     // Reads game's properties from the application descriptor
     private void readAppProperties() {
         // Read the upload url
-        String url = ((MIDlet) GameCanvas.midlet).getAppProperty("ProvisionX-Highscore-Url");
+        String url = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-Url");
 
         // Each descriptor property, when present, replaces the built-in default after trimming.
         if (url != null) {
@@ -375,21 +374,21 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
         }
 
         // Read the game code
-        String p = ((MIDlet) GameCanvas.midlet).getAppProperty("ProvisionX-Highscore-gameCode");
+        String p = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
 
         if (p != null) {
             gameCode = new String(p.trim());
         }
 
         // Read the portal code
-        p = ((MIDlet) GameCanvas.midlet).getAppProperty("ProvisionX-Highscore-portalCode");
+        p = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
 
         if (p != null) {
             portalCode = new String(p.trim());
         }
 
         // Read the flag stating if score uploading is offered
-        p = ((MIDlet) GameCanvas.midlet).getAppProperty("ms-highscoreUpload");
+        p = GameCanvas.midlet.getAppProperty("ms-highscoreUpload");
 
         if (p != null) {
             // Only the exact value 1 enables uploading. Any other present value disables it, and

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -205,10 +204,10 @@ public class LevelScene extends GameBase {
         hudSlide = hudHeight;
         // Makes every map actor visible again for a fresh start or a retry.
         int count = map.enemyCount;
-        while (count-- != 0) ((Sprite2) map.enemies[count]).visible = true;
+        while (count-- != 0) map.enemies[count].visible = true;
         loadEnemies(level);
         buildSpawnTiles();
-        ((Sprite2) hero).x = heroStart[level << 1] >> 1;
+        hero.x = heroStart[level << 1] >> 1;
         hero.y = heroStart[(level << 1) + 1] >> 1;
         int spawnIdx = -1;
         for (int j = 0; j < spawnData[level].length; j += 3) {
@@ -230,13 +229,13 @@ public class LevelScene extends GameBase {
             startRound(retry);
         } else {
             // show the pre-placed enemy first, then pan back to the hero
-            hero.reset(((Sprite2) hero).x, hero.y);
+            hero.reset(hero.x, hero.y);
             // loadEnemies fills enemies in spawnData order, so the triple at offset j is enemy j /
             // 3.
             camX = enemies[spawnIdx / 3].targetPx;
             camY = enemies[spawnIdx / 3].targetPy;
-            ((Sprite2) enemies[spawnIdx / 3]).visible = true;
-            camTargetX = ((Sprite2) hero).x;
+            enemies[spawnIdx / 3].visible = true;
+            camTargetX = hero.x;
             camTargetY = hero.y;
             state = 9;
             timer = 20;
@@ -244,11 +243,11 @@ public class LevelScene extends GameBase {
     }
 
     public void startRound(boolean retry) {
-        hero.reset(((Sprite2) hero).x, hero.y);
+        hero.reset(hero.x, hero.y);
         if (retry) lives--;
         spawnIndex = 0;
         particleIndex = 0;
-        ((Sprite2) powerup).visible = false;
+        powerup.visible = false;
         if (readyImage == null) readyImage = GameCanvas.loadImage("text_ready.png");
         textX = -readyImage.getWidth();
         // Shift binds looser than minus, so this is (height - image height) / 2, the centred top
@@ -285,8 +284,8 @@ public class LevelScene extends GameBase {
     public void update() {
         switch (state) {
             case 4:
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 // Sprites are loaded once per scene, while the map is reloaded for every level.
                 if (!initialized) loadSprites();
                 loadLevel(level);
@@ -367,7 +366,7 @@ public class LevelScene extends GameBase {
     public void paint(Graphics g) {
         switch (state) {
             case 1:
-                drawWorld(g, ((Sprite2) hero).x, hero.y);
+                drawWorld(g, hero.x, hero.y);
                 drawBottomBar(g, hudSlide);
                 drawTopBar(g);
                 // textHeight drops by 2 and textClip rises by 1 per frame, so the text closes
@@ -380,12 +379,12 @@ public class LevelScene extends GameBase {
             case 0:
             case 2:
             case 10:
-                drawWorld(g, ((Sprite2) hero).x, hero.y);
+                drawWorld(g, hero.x, hero.y);
                 drawBottomBar(g, 0);
                 drawTopBar(g);
                 break;
             case 5:
-                drawWorld(g, ((Sprite2) hero).x, hero.y);
+                drawWorld(g, hero.x, hero.y);
                 drawBottomBar(g, 0);
                 drawTopBar(g);
                 canvas.drawPopup(g, TextResources.getString(24));
@@ -399,7 +398,7 @@ public class LevelScene extends GameBase {
                     canvas.drawPopup(g, TextResources.getString(25));
                 break;
             case 3:
-                drawWorld(g, ((Sprite2) hero).x, hero.y);
+                drawWorld(g, hero.x, hero.y);
                 drawBottomBar(g, hudSlide);
                 g.drawImage(gameOverImage, textX, textY, 20);
                 drawTopBar(g);
@@ -501,7 +500,7 @@ public class LevelScene extends GameBase {
 
     public void panTo(int targetX, int targetY) {
         timer = 1;
-        camX = ((Sprite2) hero).x;
+        camX = hero.x;
         camY = hero.y;
         camTargetX = targetX;
         camTargetY = targetY;
@@ -751,7 +750,7 @@ public class LevelScene extends GameBase {
         g.fillRect((GameCanvas.width - 16) - 8, y + 2, barWidth, h - 4);
         // Steady while deathTimer is above 10, then blinking two frames on and two frames off.
         if (hero.deathTimer > 0 && (hero.deathTimer > 10 || (frameCount & 2) != 0))
-            ((Sprite2) powerup).frames[0].draw(g, 3, y);
+            powerup.frames[0].draw(g, 3, y);
         deathSprites[2].draw(g, (GameCanvas.width - 16) - 20, y - 1);
     }
 
@@ -868,14 +867,14 @@ public class LevelScene extends GameBase {
                 int pos = idx * 3;
                 short kind = spawnData[level][pos++];
                 enemies[idx] = new Ghost(this, enemySprites[kind]);
-                ((Sprite2) enemies[idx]).x = spawnData[level][pos++] >> 1;
+                enemies[idx].x = spawnData[level][pos++] >> 1;
                 enemies[idx].y = spawnData[level][pos] >> 1;
                 enemies[idx].setKind(kind);
                 enemies[idx].activate();
             }
             for (int idx = count; idx < totals[level]; idx++) {
                 enemies[idx] = new Ghost(this, null);
-                ((Sprite2) enemies[idx]).visible = false;
+                enemies[idx].visible = false;
                 enemies[idx].done = true;
             }
         } catch (Exception ex) {
@@ -885,15 +884,15 @@ public class LevelScene extends GameBase {
     public void updateParticles() {
         int idx = 5;
         while (idx-- != 0) {
-            if (((Sprite2) particles[idx]).visible && particles[idx].nextFrame())
-                ((Sprite2) particles[idx]).visible = false;
+            if (particles[idx].visible && particles[idx].nextFrame())
+                particles[idx].visible = false;
         }
     }
 
     public void spawnParticle(int px, int py) {
-        ((Sprite2) particles[particleIndex]).x = px;
+        particles[particleIndex].x = px;
         particles[particleIndex].y = py;
-        ((Sprite2) particles[particleIndex]).visible = true;
+        particles[particleIndex].visible = true;
         // Wraps around, so the oldest particle is reused.
         if (++particleIndex >= 5) particleIndex = 0;
     }
@@ -929,7 +928,7 @@ public class LevelScene extends GameBase {
     public int findCollidingActor(Sprite2 sprite) {
         int idx = map.enemyCount;
         while (idx-- != 0) {
-            if (((Sprite2) map.enemies[idx]).visible && sprite.overlaps(map.enemies[idx]))
+            if (map.enemies[idx].visible && sprite.overlaps(map.enemies[idx]))
                 return idx;
         }
         return -1;
@@ -981,7 +980,7 @@ public class LevelScene extends GameBase {
 
     // ring buffer of the last five marked tiles; the oldest one is put back when overwritten
     public void recordTile(int tx, int ty) {
-        short tile = (short) map.tiles[tx][ty];
+        short tile = map.tiles[tx][ty];
         // Only tiles with value 24 or 25 are recorded, so a real entry is never all zeros and an
         // all-zero triple can mark an empty slot.
         if (tile != 24 && tile != 25) return;
