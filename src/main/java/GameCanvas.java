@@ -369,19 +369,15 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	{
 		int border = 3;
 		int shadow = 2;
-		int w = 0;
 		int h = lineHeight;
 		int sw = font.stringWidth(s);
 		
 		// Tile.draw leaves a narrow clip behind, so the full screen is restored first.
 		g.setClip(0, 0, width, height);
 
-		if (sw > w)
-			w = sw;
-
 		// Box is text width plus a border on each side. For example, sw 60 gives bw 66, and on a
 		// 176 pixel screen bx is 55.
-		int bw = w + (border << 1);
+		int bw = sw + (border << 1);
 		int bh = h + (border << 1);
 		int bx = (width  - bw) >> 1;
 		int by = (height - bh) >> 1;
@@ -801,9 +797,6 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	// Creates an image from a part of another image
 	private Image cropImage(Image src, int x, int y, int size)
 	{
-		int sw = src.getWidth() / size;
-		int sh = src.getHeight() / size;
-
 		Image img = Image.createImage(size, size);
 		img.getGraphics().drawImage(src, -x * size, -y * size, Graphics.LEFT | Graphics.TOP);
 

@@ -53,8 +53,7 @@ public class Ghost extends Sprite2 {
         // The loop fills particles from the last index down. Once count is spent it creates the
         // other sprites and marks no tile as pending.
         while(true) {
-            int remaining = count--;
-            if ((remaining == 0)) {
+            if (count-- == 0) {
                 this.leadSprite = new Sprite2(this.world.deathSprites);
                 this.bullet = new Sprite2(this.world.bombSprites);
                 this.pendingTile = -1;
@@ -192,8 +191,7 @@ public class Ghost extends Sprite2 {
         int index = this.particles.length;
 
         while(true) {
-            int remaining = index--;
-            if ((remaining == 0)) {
+            if (index-- == 0) {
                 if ((this.explodeTimer == 6)) {
                     this.leadSprite.frameIndex = 1;
                 } else if ((this.explodeTimer == 3)) {
@@ -210,8 +208,7 @@ public class Ghost extends Sprite2 {
                     this.done = true;
                     int hideIndex = this.particles.length;
                     while(true) {
-                        remaining = hideIndex--;
-                        if ((remaining == 0)) {
+                        if (hideIndex-- == 0) {
                             return;
                         }
 
@@ -761,7 +758,6 @@ public class Ghost extends Sprite2 {
         // diagonal step, while dy 4 gives -2 and a straight step.
         if((dx >= dy)) {
             int error = (dy << 1) - dx;
-            int doubledDx = dx << 1;
             if((error >= 0)) {
                 this.moveIfFree(super.x, this.y + stepY);
             }
@@ -769,7 +765,6 @@ public class Ghost extends Sprite2 {
             this.moveIfFree(super.x + stepX, this.y);
         } else {
             int error = (dx << 1) - dy;
-            int doubledDy = dy << 1;
             if((error >= 0)) {
                 this.moveIfFree(super.x + stepX, this.y);
             }
@@ -829,8 +824,7 @@ public class Ghost extends Sprite2 {
             int index = this.particles.length;
 
             while(true) {
-                int remaining = index--;
-                if((remaining == 0)) {
+                if (index-- == 0) {
                     // Each particle flies into its own diagonal: 0 up-left, 1 up-right, 2
                     // down-left, 3 down-right. The speeds are shared between pairs.
                     int speedA = GameCanvas.randomNonNegative(5) + 4;
@@ -941,8 +935,7 @@ public class Ghost extends Sprite2 {
         int index = this.world.map.propCount;
 
         while(true) {
-            int remaining = index--;
-            if ((remaining == 0)) {
+            if (index-- == 0) {
                 return;
             }
 
@@ -967,13 +960,13 @@ public class Ghost extends Sprite2 {
         // Kind 3 and unknown kinds report 0.
         switch(this.kind) {
             case 0: {
-                return 400;
+                return this.speedFast;
             }
             case 1: case 4: {
-                return 200;
+                return this.speedMedium;
             }
             case 2: {
-                return 100;
+                return this.speedSlow;
             }
             default: {
                 return 0;

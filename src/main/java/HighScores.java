@@ -370,21 +370,21 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
 
         // Each descriptor property, when present, replaces the built-in default after trimming.
         if (url != null) {
-            uploadUrl = new String(url.trim());
+            uploadUrl = url.trim();
         }
 
         // Read the game code
         String p = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
 
         if (p != null) {
-            gameCode = new String(p.trim());
+            gameCode = p.trim();
         }
 
         // Read the portal code
         p = GameCanvas.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
 
         if (p != null) {
-            portalCode = new String(p.trim());
+            portalCode = p.trim();
         }
 
         // Read the flag stating if score uploading is offered

@@ -300,7 +300,7 @@ public class Player extends Sprite2 {
 		boolean colBottomLeft = !world.isMarkedTile(super.x + super.offsetLeft, this.y + super.height - super.offsetBottom);
 		boolean colBottomRight = !world.isMarkedTile(super.x + super.width - super.offsetRight, this.y + super.height - super.offsetBottom);
 
-		return (colTopLeft || colTopRight || colBottomLeft || colBottomRight) ? true : false;
+		return colTopLeft || colTopRight || colBottomLeft || colBottomRight;
 	}
 
 	/**
@@ -348,7 +348,6 @@ public class Player extends Sprite2 {
 		if(fireDelay == 3 && super.frameIndex == 3) {
 			super.frameIndex = 12;
 		} else {
-			int row = super.frameIndex / 3;
 			nextFrame = super.frameIndex + 3;
 
 			if(nextFrame < 12) {

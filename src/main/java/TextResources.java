@@ -13,8 +13,6 @@ public class TextResources {
      * The file holds an int count followed by that many UTF strings. Returns the count.
      */
     public static int loadStrings(String path) throws Exception {
-        Object previous = null;
-        Object pending = null;
         new TextResources();
         strings = null;
         InputStream input = instance.getClass().getResourceAsStream(path);
@@ -40,7 +38,7 @@ public class TextResources {
      * Each value fills the next %U in turn, so "%U of %U" with {"3","5"} gives "3 of 5".
      */
     public static String getFormatted(int id, String[] values) {
-        String text = new String(getString(id));
+        String text = getString(id);
         if (values.length == 1) {
             text = replaceMarker(text, "%U", values[0]);
         } else {
@@ -54,8 +52,6 @@ public class TextResources {
 
     // Replaces only the first occurrence of the marker.
     public static String replaceMarker(String text, String marker, String replacement) {
-        String result = "";
-        int start = 0;
         int index = text.indexOf(marker);
         if (index != -1) {
             text = text.substring(0, index) + replacement + text.substring(index + marker.length());
