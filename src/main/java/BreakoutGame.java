@@ -204,7 +204,7 @@ public class BreakoutGame extends GameBase {
                 // Show the game over screen and background
                 g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 canvas.fillBackground(g, 0x000000);
-                g.setColor(0x00ff00);
+                g.setColor(colorGreen);
                 g.setFont(canvas.font);
 
                 // Show the player's score
@@ -540,7 +540,7 @@ public class BreakoutGame extends GameBase {
                 g.fillRect(brickX, brickY, brickWidth, brickHeight);
                 // Yellow and green get a black highlight instead of white on the top and left
                 // edges. A black line is drawn below every brick.
-                g.setColor(colour != colorYellow && colour != colorGreen ? 0xffffff : 0);
+                g.setColor(colour != colorYellow && colour != colorGreen ? colorWhite : 0);
                 g.fillRect(brickX, brickY, brickWidth - 1, 1);
                 g.fillRect(brickX, brickY, 1, brickHeight - 1);
                 g.setColor(0x000000);
@@ -576,8 +576,7 @@ public class BreakoutGame extends GameBase {
             blackCol = blackRow;
 
             for (int x = backgroundOffset; x < GameCanvas.width; x += tileSize) {
-                // These values equal colorTeal and colorDarkTeal.
-                g.setColor(blackCol ? 0x007520 : 0x31b573);
+                g.setColor(blackCol ? colorTeal : colorDarkTeal);
                 g.fillRect(x, y, tileSize, tileSize);
                 blackCol = !blackCol;
             }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public class Ghost extends Sprite2 {
@@ -114,7 +116,7 @@ public class Ghost extends Sprite2 {
             super.frames[super.frameIndex].draw(g, x, y);
         } else {
             // For kinds 0, 1, 3 and 4 the twelve frame indices share nine stored images. Indices
-            // 3, 7 and 11 redraw the image before them with transform 8192, and each later group
+            // 3, 7 and 11 redraw the image before them mirrored, and each later group
             // shifts down by one more image, so 4-6 draw images 3-5 and 8-10 draw images 6-8.
             switch(super.frameIndex) {
                 case 0: case 1: case 2: {
@@ -122,7 +124,7 @@ public class Ghost extends Sprite2 {
                     return;
                 }
                 case 3: {
-                    super.frames[super.frameIndex - 1].drawTransformed(g, x, y, 8192);
+                    super.frames[super.frameIndex - 1].drawTransformed(g, x, y, DirectGraphics.FLIP_HORIZONTAL);
                     return;
                 }
                 case 4: case 5: case 6: {
@@ -130,7 +132,7 @@ public class Ghost extends Sprite2 {
                     return;
                 }
                 case 7: {
-                    super.frames[super.frameIndex - 2].drawTransformed(g, x, y, 8192);
+                    super.frames[super.frameIndex - 2].drawTransformed(g, x, y, DirectGraphics.FLIP_HORIZONTAL);
                     return;
                 }
                 case 8: case 9: case 10: {
@@ -138,7 +140,7 @@ public class Ghost extends Sprite2 {
                     return;
                 }
                 case 11: {
-                    super.frames[super.frameIndex - 3].drawTransformed(g, x, y, 8192);
+                    super.frames[super.frameIndex - 3].drawTransformed(g, x, y, DirectGraphics.FLIP_HORIZONTAL);
                     return;
                 }
             }

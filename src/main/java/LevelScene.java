@@ -372,8 +372,7 @@ public class LevelScene extends GameBase {
                 // textHeight drops by 2 and textClip rises by 1 per frame, so the text closes
                 // toward its middle.
                 g.setClip(textX, textY + textClip, textWidth, textHeight);
-                // Anchor 20 is TOP | LEFT.
-                g.drawImage(readyImage, textX, textY, 20);
+                g.drawImage(readyImage, textX, textY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 break;
             case 0:
@@ -400,7 +399,7 @@ public class LevelScene extends GameBase {
             case 3:
                 drawWorld(g, hero.x, hero.y);
                 drawBottomBar(g, hudSlide);
-                g.drawImage(gameOverImage, textX, textY, 20);
+                g.drawImage(gameOverImage, textX, textY, Graphics.TOP | Graphics.LEFT);
                 drawTopBar(g);
                 break;
             case 12:
@@ -561,15 +560,14 @@ public class LevelScene extends GameBase {
             int y = GameCanvas.height - canvas.lineHeight >> 1;
             canvas.fillBackground(g, 0xEFB8CF);
             g.setColor(0);
-            // Anchor 17 is TOP | HCENTER.
             canvas.drawText(g,
                     new StringBuffer().append(TextResources.getString(27)).append(cycleCount + 1).toString(),
-                    canvas.halfWidth, top, 17
+                    canvas.halfWidth, top, Graphics.TOP | Graphics.HCENTER
             );
             int titleY = top + canvas.lineHeight;
             // Each level has two titles: the even entry is the fixed heading, and the odd one is
             // the line scrolled in state 13.
-            canvas.drawText(g, titles[level << 1], canvas.halfWidth, titleY, 17);
+            canvas.drawText(g, titles[level << 1], canvas.halfWidth, titleY, Graphics.TOP | Graphics.HCENTER);
         } else {
             int bandY = top + (canvas.lineHeight + 13);
             String s = titles[(level << 1) + 1];
@@ -578,7 +576,7 @@ public class LevelScene extends GameBase {
             g.fillRect(0, bandY, GameCanvas.width, canvas.lineHeight);
             g.setColor(0);
             g.setFont(canvas.font);
-            g.drawString(s, scrollX, bandY, 20);
+            g.drawString(s, scrollX, bandY, Graphics.TOP | Graphics.LEFT);
             scrollX -= 3;
             // Wraps once the string plus an 18-pixel gap has fully left the left edge.
             if (scrollX < -scrollWidth) scrollX = GameCanvas.width;
@@ -592,7 +590,7 @@ public class LevelScene extends GameBase {
         // scrollX holds its start value only until the first scroll step in state 13, and that
         // value selects prompt 28 over 31.
         canvas.drawText(g, scrollX == GameCanvas.width + 5
-                ? TextResources.getString(28) : TextResources.getString(31), canvas.halfWidth, promptY, 17
+                ? TextResources.getString(28) : TextResources.getString(31), canvas.halfWidth, promptY, Graphics.TOP | Graphics.HCENTER
         );
     }
 
@@ -648,7 +646,7 @@ public class LevelScene extends GameBase {
         g.drawLine(canvas.halfWidth, y2 + 5, GameCanvas.width - 30, y2 + 5);
         String bonusText = String.valueOf(bonusValue);
         int bonusX = GameCanvas.width - 15 - canvas.sheet.stringWidth(bonusText);
-        canvas.drawOutlinedString(g, "x", bonusX - 10, y - 2, 20, 0, 0xFFFFFF);
+        canvas.drawOutlinedString(g, "x", bonusX - 10, y - 2, Graphics.TOP | Graphics.LEFT, 0, 0xFFFFFF);
         canvas.sheet.drawString(g, String.valueOf(pieCount), 30, y);
         canvas.sheet.drawString(g, bonusText, bonusX, y);
         String scoreText = String.valueOf(score);

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public class Player extends Sprite2 {
@@ -86,7 +88,7 @@ public class Player extends Sprite2 {
 			case 4:
 			case 5:
 				// Если игрок смотрит вправо: те же кадры, но отражённые.
-				super.frames[super.frameIndex - 3].drawTransformed(g, super.x + x, this.y + y, 8192);
+				super.frames[super.frameIndex - 3].drawTransformed(g, super.x + x, this.y + y, DirectGraphics.FLIP_HORIZONTAL);
 			break;
 			default:
 				// Если игрок движется вверх или вниз либо погиб.

@@ -21,7 +21,7 @@ public class Sprite {
         this.height = (short)image.getHeight();
         DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(image.getGraphics());
         this.pixels = new short[this.width * this.height];
-        imageGraphics.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+        imageGraphics.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public Sprite(Sprite source, int transform) {
@@ -71,7 +71,7 @@ public class Sprite {
                 directGraphics = DirectUtils.getDirectGraphics(g);
             }
 
-            directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, 4444);
+            directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -81,7 +81,7 @@ public class Sprite {
                 directGraphics = DirectUtils.getDirectGraphics(g);
             }
 
-            directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, transform, 4444);
+            directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
     }
 
@@ -91,6 +91,6 @@ public class Sprite {
         }
 
         // Format 444 ignores alpha, and no off-screen check is made.
-        directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, 444);
+        directGraphics.drawPixels(this.pixels, true, 0, this.width, x, y, this.width, this.height, this.transform, DirectGraphics.TYPE_USHORT_444_RGB);
     }
 }

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
@@ -118,29 +120,29 @@ public class TileMap {
 		tileset = new Sprite[29];
 		
 		tileset[0] = split[0];
-		tileset[1] = new Sprite(split[0], 8192);
-		tileset[2] = new Sprite(split[0], 180);
-		tileset[3] = new Sprite(split[0], 16384);
+		tileset[1] = new Sprite(split[0], DirectGraphics.FLIP_HORIZONTAL);
+		tileset[2] = new Sprite(split[0], DirectGraphics.ROTATE_180);
+		tileset[3] = new Sprite(split[0], DirectGraphics.FLIP_VERTICAL);
 		tileset[4] = split[1];
-		tileset[5] = new Sprite(split[1], 8192);
-		tileset[6] = new Sprite(split[1], 16384);
-		tileset[7] = new Sprite(split[1], 180);
+		tileset[5] = new Sprite(split[1], DirectGraphics.FLIP_HORIZONTAL);
+		tileset[6] = new Sprite(split[1], DirectGraphics.FLIP_VERTICAL);
+		tileset[7] = new Sprite(split[1], DirectGraphics.ROTATE_180);
 		tileset[8] = split[2];
-		tileset[9] = new Sprite(split[2], 270);
-		tileset[10] = new Sprite(split[2], 8192);
-		tileset[11] = new Sprite(split[2], 90);
+		tileset[9] = new Sprite(split[2], DirectGraphics.ROTATE_270);
+		tileset[10] = new Sprite(split[2], DirectGraphics.FLIP_HORIZONTAL);
+		tileset[11] = new Sprite(split[2], DirectGraphics.ROTATE_90);
 		tileset[12] = split[3];
 		tileset[13] = split[4];
 		
-		tileset[14] = new Sprite(split[3], 16384);
-		tileset[15] = new Sprite(split[4], 16384);
-		tileset[16] = new Sprite(split[3], 270);
-		tileset[17] = new Sprite(split[4], 270);
-		tileset[18] = new Sprite(split[3], 90);
-		tileset[19] = new Sprite(split[4], 90);
-		tileset[20] = new Sprite(split[5], 270);
-		tileset[21] = new Sprite(split[5], 8192);
-		tileset[22] = new Sprite(split[5], 90);
+		tileset[14] = new Sprite(split[3], DirectGraphics.FLIP_VERTICAL);
+		tileset[15] = new Sprite(split[4], DirectGraphics.FLIP_VERTICAL);
+		tileset[16] = new Sprite(split[3], DirectGraphics.ROTATE_270);
+		tileset[17] = new Sprite(split[4], DirectGraphics.ROTATE_270);
+		tileset[18] = new Sprite(split[3], DirectGraphics.ROTATE_90);
+		tileset[19] = new Sprite(split[4], DirectGraphics.ROTATE_90);
+		tileset[20] = new Sprite(split[5], DirectGraphics.ROTATE_270);
+		tileset[21] = new Sprite(split[5], DirectGraphics.FLIP_HORIZONTAL);
+		tileset[22] = new Sprite(split[5], DirectGraphics.ROTATE_90);
 		tileset[23] = split[5];
 		tileset[24] = split[6];
 		tileset[25] = split[7];

@@ -65,7 +65,7 @@ public class DirectUtils {
          */
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
             int rotation = manipulation & 0x1fff;
-            boolean turned = rotation == 90 || rotation == 270;
+            boolean turned = rotation == ROTATE_90 || rotation == ROTATE_270;
             int outWidth = turned ? height : width;
             int outHeight = turned ? width : height;
             int[] argb = new int[width * height];
@@ -78,13 +78,13 @@ public class DirectUtils {
                     int sy = (manipulation & FLIP_VERTICAL) != 0 ? height - 1 - row : row;
                     int dx;
                     int dy;
-                    if (rotation == 90) {
+                    if (rotation == ROTATE_90) {
                         dx = sy;
                         dy = width - 1 - sx;
-                    } else if (rotation == 180) {
+                    } else if (rotation == ROTATE_180) {
                         dx = width - 1 - sx;
                         dy = height - 1 - sy;
-                    } else if (rotation == 270) {
+                    } else if (rotation == ROTATE_270) {
                         dx = height - 1 - sy;
                         dy = sx;
                     } else {
