@@ -2,7 +2,7 @@ import com.nokia.mid.ui.DirectGraphics;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Ghost extends Sprite2 {
+public class Ghost extends Actor {
 
     private LevelScene world;
     private int turnTimer;
@@ -13,8 +13,8 @@ public class Ghost extends Sprite2 {
     private static final short[] offsetTable = {0, 4, 0, 8};
     private int offsetIndex;
     private int phase;
-    private Sprite2 leadSprite;
-    private Sprite2[] particles;
+    private Actor leadSprite;
+    private Actor[] particles;
     public boolean active;
     public boolean done;
     public boolean exploding;
@@ -38,7 +38,7 @@ public class Ghost extends Sprite2 {
     private int tileY;
     public int pendingTile;
     public int tileTimer;
-    private Sprite2 bullet;
+    private Actor bullet;
     private int powerTimer;
     public int targetPx;
     public int targetPy;
@@ -50,19 +50,19 @@ public class Ghost extends Sprite2 {
         this.speedFast = 400;
         this.stepDelay = 4;
         this.world = world;
-        this.particles = new Sprite2[4];
+        this.particles = new Actor[4];
         int count = this.particles.length;
         // The loop fills particles from the last index down. Once count is spent it creates the
         // other sprites and marks no tile as pending.
         while(true) {
             if (count-- == 0) {
-                this.leadSprite = new Sprite2(this.world.deathSprites);
-                this.bullet = new Sprite2(this.world.bombSprites);
+                this.leadSprite = new Actor(this.world.deathSprites);
+                this.bullet = new Actor(this.world.bombSprites);
                 this.pendingTile = -1;
                 return;
             }
 
-            this.particles[count] = new Sprite2(this.world.sparkSprites);
+            this.particles[count] = new Actor(this.world.sparkSprites);
         }
     }
 
@@ -326,7 +326,7 @@ public class Ghost extends Sprite2 {
             // Kind 2 aims at the visible enemy nearest by Manhattan distance. If every enemy is
             // 1024 px or farther, or none is visible, the hero stays the aim.
             for(int i = this.world.map.enemyCount; i-- != 0;) {
-                Sprite2 candidate = this.world.map.enemies[i];
+                Actor candidate = this.world.map.enemies[i];
                 if(candidate.visible) {
                     int dist = Math.abs(super.x - candidate.x) + Math.abs(this.y - candidate.y);
                     if(dist < bestDist) {

@@ -6,15 +6,15 @@ public class LevelScene extends GameBase {
     public Player hero;
     public Ghost[] enemies;
     public Sprite[][] enemySprites;
-    public static Sprite2[] drawList;
+    public static Actor[] drawList;
     private int drawCount;
     public TileMap map;
     private short[] undoTiles;
     private int undoIndex;
     public Sprite[] objectSprites;
-    public Sprite2[] particles;
+    public Actor[] particles;
     private int particleIndex;
-    public Sprite2 powerup;
+    public Actor powerup;
     public Sprite arrowSprite;
     public Sprite shadowSprite;
     public Sprite heartSprite;
@@ -160,13 +160,13 @@ public class LevelScene extends GameBase {
         enemySprites[4] = new Sprite("enemy_zombie.png").split(8, 16);
         deathSprites = new Sprite("enemy_death.png").split(8, 17);
         sparkSprites = new Sprite("enemy_spark.png").split(5, 5);
-        powerup = new Sprite2(new Sprite("powerups.png").split(12, 12));
+        powerup = new Actor(new Sprite("powerups.png").split(12, 12));
         hero = new Player(this, canvas, new Sprite("courage.png").split(10, 12));
         Sprite[] pickupFrames = new Sprite("pickupfx.png").split(8, 8);
-        particles = new Sprite2[5];
+        particles = new Actor[5];
         // Five pickup effects share one frame set, and spawnParticle reuses them in a ring.
         int idx = 5;
-        while (idx-- != 0) particles[idx] = new Sprite2(pickupFrames);
+        while (idx-- != 0) particles[idx] = new Actor(pickupFrames);
         // Five undo entries of (x, y, tile).
         undoTiles = new short[15];
         initialized = true;
@@ -190,7 +190,7 @@ public class LevelScene extends GameBase {
         GameCanvas.openResource("/res1.bin");
         // One slot per pool enemy plus one for the hero, which covers everything drawWorld can
         // insert in a frame.
-        drawList = new Sprite2[totals[this.level] + 1];
+        drawList = new Actor[totals[this.level] + 1];
         maxCamX = map.pixelWidth - GameCanvas.width;
         // The extra hudHeight lets the bottom rows scroll clear of the bottom bar.
         maxCamY = map.pixelHeight - GameCanvas.height + hudHeight;
@@ -694,9 +694,9 @@ public class LevelScene extends GameBase {
     }
 
     // keeps drawList ordered by the sprites' bottom edge
-    private void insertSorted(Sprite2 sprite) {
+    private void insertSorted(Actor sprite) {
         for (int i = 0; i < drawCount; i++) {
-            Sprite2 other = drawList[i];
+            Actor other = drawList[i];
             // The list stays in descending order of bottom edge. A sprite goes before the first
             // entry whose bottom is not lower than its own, so on a tie the newer sprite lands
             // before the older one.
@@ -895,7 +895,7 @@ public class LevelScene extends GameBase {
         if (++particleIndex >= 5) particleIndex = 0;
     }
 
-    public int findTileFor(Sprite2 sprite) {
+    public int findTileFor(Actor sprite) {
         // Returns the index of the last solid the sprite overlaps, or -1 if it overlaps none.
         int idx = map.propCount;
         while (idx-- != 0) {
@@ -904,7 +904,7 @@ public class LevelScene extends GameBase {
         return -1;
     }
 
-    public int findCollidingEnemy(Sprite2 sprite) {
+    public int findCollidingEnemy(Actor sprite) {
         int length = enemies.length;
         while (length-- != 0) {
             Ghost ghost = enemies[length];
@@ -923,7 +923,7 @@ public class LevelScene extends GameBase {
         return -1;
     }
 
-    public int findCollidingActor(Sprite2 sprite) {
+    public int findCollidingActor(Actor sprite) {
         int idx = map.enemyCount;
         while (idx-- != 0) {
             if (map.enemies[idx].visible && sprite.overlaps(map.enemies[idx]))

@@ -2,15 +2,15 @@ import com.nokia.mid.ui.DirectGraphics;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Player extends Sprite2 {
+public class Player extends Actor {
 
 	// Объекты.
 	private LevelScene world;
 	private GameCanvas core;
 	
 	// Выстрелы и следы от них.
-	private Sprite2[] shots;
-	private Sprite2[] bursts;
+	private Actor[] shots;
+	private Actor[] bursts;
 	
 	// Текущие параметры игрока.
 	private int shotIndex;
@@ -38,15 +38,15 @@ public class Player extends Sprite2 {
 		
 		// shots[i] and bursts[i] are a pair: an impact always appears in the burst with its shot's
 		// index. Every loop here assumes exactly 9 of each.
-		shots = new Sprite2[9];
-		bursts = new Sprite2[9];
+		shots = new Actor[9];
+		bursts = new Actor[9];
 		
 		Sprite[] burstSprites = (new Sprite("explosion.png")).split(4, 4);
 		int i = 9;
 		
 		while(i-- != 0) {
-			shots[i] = new Sprite2(world.bulletSprites);
-			bursts[i] = new Sprite2(burstSprites);
+			shots[i] = new Actor(world.bulletSprites);
+			bursts[i] = new Actor(burstSprites);
 		}
 		// Настройка габаритов игрока.
 		setOffsets(20, 0, 7, 7);
@@ -367,7 +367,7 @@ public class Player extends Sprite2 {
 		shotIndex--;
 		if(shotIndex < 0) shotIndex = 8;
 		
-		Sprite2 bullet = shots[shotIndex];
+		Actor bullet = shots[shotIndex];
 
 		// A shot moves before its life is checked, so life 12 gives 13 moves, 39 pixels at speed
 		// 3.
@@ -406,8 +406,8 @@ public class Player extends Sprite2 {
 		// Обновление выстрелов и следов от выстрелов.
 		int i = 9;
 		while(i-- != 0) {
-			Sprite2 impact = bursts[i];
-			Sprite2 bullet = shots[i];
+			Actor impact = bursts[i];
+			Actor bullet = shots[i];
 			
 			if(bullet.visible) {
 				bullet.x += bullet.velX;
@@ -515,7 +515,7 @@ public class Player extends Sprite2 {
 		while(i-- != 0) {
 			if(!shots[i].visible) continue;
 			
-			Sprite2 impact = bursts[i];
+			Actor impact = bursts[i];
 
 			boolean collided = false;
 			

@@ -11,8 +11,8 @@ public class TileMap {
   private Sprite[] tileset;
   public byte[][] tiles;
   
-  public Sprite2[] solids;
-  public Sprite2[] enemies;
+  public Actor[] solids;
+  public Actor[] enemies;
   
   // Количество спрайтов в уровне.
   public int propCount;
@@ -72,7 +72,7 @@ public class TileMap {
 	  
 	  propCount = dis.readInt();
 		
-	  Sprite2[] scenery = new Sprite2[propCount];
+	  Actor[] scenery = new Actor[propCount];
 	  enemyCount = 0;
 		
 	  // Создание спрайтов объектов карты.
@@ -81,7 +81,7 @@ public class TileMap {
 		int scenX = dis.readShort() >> 1;
 		int scenY = dis.readShort() >> 1;
 		
-		scenery[i] = new Sprite2(new Sprite[]{ world.getObjectSprite(type) });  
+		scenery[i] = new Actor(new Sprite[]{ world.getObjectSprite(type) });  
 		scenery[i].x = scenX;
 		scenery[i].y = scenY;
 		scenery[i].activate();
@@ -89,8 +89,8 @@ public class TileMap {
 		if(type == 2) enemyCount++;
 	  }
 		  
-	  solids = new Sprite2[propCount - enemyCount];
-	  enemies = new Sprite2[enemyCount];
+	  solids = new Actor[propCount - enemyCount];
+	  enemies = new Actor[enemyCount];
 		
 	  int enemyIndex = 0;
 	  int solidIndex = 0;

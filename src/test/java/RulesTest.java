@@ -45,10 +45,10 @@ public class RulesTest extends GameDriver {
         TileMap map = play(0).map;
         assertEquals(3, map.propCount);
         assertEquals(2, map.enemyCount);
-        for (Sprite2 pie : map.enemies) {
+        for (Actor pie : map.enemies) {
             assertSame(scene().objectSprites[2], pie.frames[0]);
         }
-        for (Sprite2 furniture : map.solids) {
+        for (Actor furniture : map.solids) {
             assertTrue(furniture.frames[0] != scene().objectSprites[2]);
         }
     }
@@ -157,8 +157,8 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void spritesOverlapOnlyPastTouchingEdges() {
-        Sprite2 a = new Sprite2(null);
-        Sprite2 b = new Sprite2(null);
+        Actor a = new Actor(null);
+        Actor b = new Actor(null);
         a.width = a.height = b.width = b.height = 10;
         b.x = 10;
         assertFalse(a.overlaps(b));

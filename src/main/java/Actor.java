@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 // Спрайт с позицией, скоростью, смещениями коллизии и анимацией.
-public class Sprite2 {
+public class Actor {
 	public Sprite[] frames;
 	public int x, y, velX, velY;
 	public int frameIndex;
@@ -11,7 +11,7 @@ public class Sprite2 {
 	public int life;
 	public boolean visible;
 	
-	public Sprite2(Sprite[] frames) {
+	public Actor(Sprite[] frames) {
 		setFrames(frames);
 	}
 	
@@ -81,7 +81,7 @@ public class Sprite2 {
 	/**
 	 * Each side is inset by its offset; edges that only touch do not count as overlap.
 	 */
-	public boolean overlaps(Sprite2 other) {
+	public boolean overlaps(Actor other) {
 		// Проверка на касание с другим спрайтом.
 		
 		if(x + offsetLeft >= other.x + other.width - other.offsetRight) return false;
