@@ -32,14 +32,14 @@ public class Ghost extends Actor {
     private boolean preferHorizontal;
     private boolean chaseX;
     private boolean chaseY;
-    private int targetX;
-    private int targetY;
+    private int blockerX;
+    private int blockerY;
     private int tileX;
     private int tileY;
     public int pendingTile;
     public int tileTimer;
     private Actor bullet;
-    private int powerTimer;
+    private int fireTimer;
     public int targetPx;
     public int targetPy;
 
@@ -81,7 +81,7 @@ public class Ghost extends Actor {
         this.chaseY = false;
         // Kind 3 gets its fire countdown and target afresh on every activation.
         if((this.kind == 3)) {
-            this.powerTimer = 25;
+            this.fireTimer = 25;
             this.findTarget();
         }
 
@@ -148,7 +148,7 @@ public class Ghost extends Actor {
         }
     }
 
-    public void drawHighlight(Graphics g, int xOff, int yOff) {
+    public void paintShadow(Graphics g, int xOff, int yOff) {
         if((super.visible) && (this.behavior == 1)) {
             // The shadow is drawn only for hunting ghosts, 1 px right and 3 px up.
             this.world.drawShadow(g, super.x + xOff + 1, this.y + yOff - 3, super.width, super.height);
@@ -256,8 +256,8 @@ public class Ghost extends Actor {
      * 36+6-5 = 37 and y = 36. Any other value leaves the ghost at the tile's corner with its frame
      * unchanged.
      */
-    public void place(int col, int row, int color) {
-        this.pendingTile = color;
+    public void place(int col, int row, int tile) {
+        this.pendingTile = tile;
         this.tileX = col;
         this.tileY = row;
         this.tileTimer = 30;
@@ -323,10 +323,10 @@ public class Ghost extends Actor {
         if(this.kind == 2) {
             int bestDist = 1024;
             int bestIndex = -1;
-            // Kind 2 aims at the visible enemy nearest by Manhattan distance. If every enemy is
+            // Kind 2 aims at the visible pickup nearest by Manhattan distance. If every pickup is
             // 1024 px or farther, or none is visible, the hero stays the aim.
-            for(int i = this.world.map.enemyCount; i-- != 0;) {
-                Actor candidate = this.world.map.enemies[i];
+            for(int i = this.world.map.pickupCount; i-- != 0;) {
+                Actor candidate = this.world.map.pickups[i];
                 if(candidate.visible) {
                     int dist = Math.abs(super.x - candidate.x) + Math.abs(this.y - candidate.y);
                     if(dist < bestDist) {
@@ -337,8 +337,8 @@ public class Ghost extends Actor {
             }
 
             if(bestIndex != -1) {
-                aimX = this.world.map.enemies[bestIndex].x;
-                aimY = this.world.map.enemies[bestIndex].y;
+                aimX = this.world.map.pickups[bestIndex].x;
+                aimY = this.world.map.pickups[bestIndex].y;
             }
         }
 
@@ -386,11 +386,11 @@ public class Ghost extends Actor {
         }
 
         if(this.kind == 2) {
-            // Kind 2 hides any actor it touches and leaves a particle at that spot.
-            int actorIndex = this.world.findCollidingActor(this);
-            if((actorIndex != -1)) {
-                this.world.map.enemies[actorIndex].visible = false;
-                this.world.spawnParticle(this.world.map.enemies[actorIndex].x, this.world.map.enemies[actorIndex].y);
+            // Kind 2 hides any pickup it touches and leaves a particle at that spot.
+            int pickupIndex = this.world.findCollidingPickup(this);
+            if((pickupIndex != -1)) {
+                this.world.map.pickups[pickupIndex].visible = false;
+                this.world.spawnParticle(this.world.map.pickups[pickupIndex].x, this.world.map.pickups[pickupIndex].y);
             }
 
             // phase counts down on every step. While it is 0 or more, a frame under 4 is swapped
@@ -460,7 +460,7 @@ public class Ghost extends Actor {
         // blocking solid's y lies in the top half of the map, and up otherwise. It retries the
         // horizontal step each time and leaves the detour once that step lands on no solid.
         if(this.chaseX) {
-            if((this.targetY < this.world.map.pixelHeight >> 1)) {
+            if((this.blockerY < this.world.map.pixelHeight >> 1)) {
                 super.frameIndex = 0 + this.dirBase;
                 ++this.y;
             } else {
@@ -474,10 +474,10 @@ public class Ghost extends Actor {
                 ++super.x;
             }
 
-            int tile = this.world.findTileFor(this);
+            int solid = this.world.findCollidingSolid(this);
             // A solid whose first frame is objectSprites[8] counts as passable, the same as no
             // solid.
-            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
+            if((solid == -1) || (this.world.map.solids[solid].frames[0] == this.world.objectSprites[8])) {
                 this.chaseX = false;
             } else {
                 super.x = oldX;
@@ -485,7 +485,7 @@ public class Ghost extends Actor {
 
             movedX = true;
         } else if(this.chaseY) {
-            if((this.targetX < this.world.map.pixelWidth >> 1)) {
+            if((this.blockerX < this.world.map.pixelWidth >> 1)) {
                 super.frameIndex = 3 + this.dirBase;
                 ++super.x;
             } else {
@@ -499,8 +499,8 @@ public class Ghost extends Actor {
                 ++this.y;
             }
 
-            int tile = this.world.findTileFor(this);
-            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
+            int solid = this.world.findCollidingSolid(this);
+            if((solid == -1) || (this.world.map.solids[solid].frames[0] == this.world.objectSprites[8])) {
                 this.chaseY = false;
             } else {
                 this.y = oldY;
@@ -552,8 +552,8 @@ public class Ghost extends Actor {
         // drift of 1 or 2 px toward the map's horizontal centre. Facing left or right fires
         // horizontally, drifting toward the vertical centre.
         if(this.kind == 3) {
-            if((--this.powerTimer <= 0)) {
-                this.powerTimer = 25;
+            if((--this.fireTimer <= 0)) {
+                this.fireTimer = 25;
                 int shift = GameCanvas.randomNonNegative(2) + 1;
                 int dx = (this.centerX() < this.world.map.pixelWidth >> 1) ? shift : -shift;
                 int dy = (this.getTop() < this.world.map.pixelHeight >> 1) ? shift : -shift;
@@ -611,13 +611,13 @@ public class Ghost extends Actor {
         }
 
         if(moved) {
-            int tile = this.world.findTileFor(this);
-            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
+            int solid = this.world.findCollidingSolid(this);
+            if((solid == -1) || (this.world.map.solids[solid].frames[0] == this.world.objectSprites[8])) {
                 return true;
             }
 
-            this.targetX = this.world.map.solids[tile].x;
-            this.targetY = this.world.map.solids[tile].y;
+            this.blockerX = this.world.map.solids[solid].x;
+            this.blockerY = this.world.map.solids[solid].y;
             super.x = oldX;
         }
 
@@ -638,13 +638,13 @@ public class Ghost extends Actor {
         }
 
         if(moved) {
-            int tile = this.world.findTileFor(this);
-            if((tile == -1) || (this.world.map.solids[tile].frames[0] == this.world.objectSprites[8])) {
+            int solid = this.world.findCollidingSolid(this);
+            if((solid == -1) || (this.world.map.solids[solid].frames[0] == this.world.objectSprites[8])) {
                 return true;
             }
 
-            this.targetX = this.world.map.solids[tile].x;
-            this.targetY = this.world.map.solids[tile].y;
+            this.blockerX = this.world.map.solids[solid].x;
+            this.blockerY = this.world.map.solids[solid].y;
             this.y = oldY;
         }
 

@@ -102,7 +102,7 @@ public class HighScores extends GameBase implements CommandListener, Runnable {
             if (playerName.toUpperCase().equals("JD")) {
                 // The name check ignores case. This branch also clears uploadEnabled, so the
                 // upload choice below is skipped.
-                LevelScene.resourcesLoaded = true;
+                LevelScene.invincible = true;
                 uploadEnabled = false;
                 playerNames[selectedIndex] = "Code :\nJane Doe\n";
             } else {

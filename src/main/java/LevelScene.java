@@ -114,7 +114,7 @@ public class LevelScene extends GameBase {
     private int textWidth;
     private int textHeight;
     private int textClip;
-    public static boolean resourcesLoaded = false;
+    public static boolean invincible = false;
 
     public LevelScene(int level, boolean newGame) {
         GameCanvas.openResource("/res1.bin");
@@ -202,9 +202,9 @@ public class LevelScene extends GameBase {
         frameCount = 0;
         pieCount = 0;
         hudSlide = hudHeight;
-        // Makes every map actor visible again for a fresh start or a retry.
-        int count = map.enemyCount;
-        while (count-- != 0) map.enemies[count].visible = true;
+        // Makes every pickup visible again for a fresh start or a retry.
+        int count = map.pickupCount;
+        while (count-- != 0) map.pickups[count].visible = true;
         loadEnemies(level);
         buildSpawnTiles();
         hero.x = heroStart[level << 1] >> 1;
@@ -674,13 +674,13 @@ public class LevelScene extends GameBase {
         if (cy > maxCamY + offset) cy = maxCamY + offset;
         if (cy < 0) cy = 0;
         map.paint(g, cx, cy);
-        hero.paintLabel(g, -cx, -cy);
+        hero.paintShadow(g, -cx, -cy);
         drawCount = 0;
         int length = enemies.length;
         while (length-- != 0) {
             if (enemies[length].isOffscreen(cx, cy)) continue;
             insertSorted(enemies[length]);
-            enemies[length].drawHighlight(g, -cx, -cy);
+            enemies[length].paintShadow(g, -cx, -cy);
         }
         map.paintSprites(g, cx, cy);
         powerup.paint(g, -cx, -cy);
@@ -746,8 +746,8 @@ public class LevelScene extends GameBase {
         int barWidth = (totalRemaining + 1) * barScale >> 8;
         g.setColor(0xFFFFFF);
         g.fillRect((GameCanvas.width - 16) - 8, y + 2, barWidth, h - 4);
-        // Steady while deathTimer is above 10, then blinking two frames on and two frames off.
-        if (hero.deathTimer > 0 && (hero.deathTimer > 10 || (frameCount & 2) != 0))
+        // Steady while spreadShots is above 10, then blinking two frames on and two frames off.
+        if (hero.spreadShots > 0 && (hero.spreadShots > 10 || (frameCount & 2) != 0))
             powerup.frames[0].draw(g, 3, y);
         deathSprites[2].draw(g, (GameCanvas.width - 16) - 20, y - 1);
     }
@@ -895,7 +895,7 @@ public class LevelScene extends GameBase {
         if (++particleIndex >= 5) particleIndex = 0;
     }
 
-    public int findTileFor(Actor sprite) {
+    public int findCollidingSolid(Actor sprite) {
         // Returns the index of the last solid the sprite overlaps, or -1 if it overlaps none.
         int idx = map.propCount;
         while (idx-- != 0) {
@@ -923,10 +923,10 @@ public class LevelScene extends GameBase {
         return -1;
     }
 
-    public int findCollidingActor(Actor sprite) {
-        int idx = map.enemyCount;
+    public int findCollidingPickup(Actor sprite) {
+        int idx = map.pickupCount;
         while (idx-- != 0) {
-            if (map.enemies[idx].visible && sprite.overlaps(map.enemies[idx]))
+            if (map.pickups[idx].visible && sprite.overlaps(map.pickups[idx]))
                 return idx;
         }
         return -1;
@@ -966,7 +966,7 @@ public class LevelScene extends GameBase {
         return tile == 12 || tile == 14 || tile == 18 || tile == 16;
     }
 
-    public boolean isMarkedTile(int tx, int ty) {
+    public boolean isWalkableTile(int tx, int ty) {
         int tile = map.tileAt(tx, ty);
         return tile == 24 || tile == 25;
     }

@@ -21,11 +21,11 @@ public class Player extends Actor {
 	
 	// Таймеры игрока.
 	private int holdTimer;
-	private int fireDelay;
-	private int fireCooldown;
+	private int spinDelay;
+	private int spinCooldown;
 	
 	// Дополнительно.
-	public int deathTimer;
+	public int spreadShots;
 	public boolean bombing;
 	
 	public int score;
@@ -65,7 +65,7 @@ public class Player extends Actor {
 		clearShots();
 
 		frame = 0;
-		deathTimer = 0;
+		spreadShots = 0;
 		bombing = false;
 		
 		invulnerableTimer = 40;
@@ -105,7 +105,7 @@ public class Player extends Actor {
 		while(i-- != 0) bursts[i].paint(g, x, y);
 	}
 
-	public void paintLabel(Graphics g, int x, int y) {
+	public void paintShadow(Graphics g, int x, int y) {
 		if(!visible) return;
 		
 		// Отрисовка тени под игроком.
@@ -174,10 +174,10 @@ public class Player extends Actor {
 			// Выстрел.
 			fireShot(0);
 			
-			// Each press while deathTimer is positive fires a triple volley; the pickup sets 40
+			// Each press while spreadShots is positive fires a triple volley; the pickup sets 40
 			// volleys.
-			if(deathTimer > 0) {
-				deathTimer--;
+			if(spreadShots > 0) {
+				spreadShots--;
 				fireShot(3);
 				fireShot(-3);
 			}
@@ -194,7 +194,7 @@ public class Player extends Actor {
 			visible = (invulnerableTimer & 4) == 0;	
 		} else {
 			// Проверка столкновений с призраками.
-			if(!LevelScene.resourcesLoaded && !bombing) autoFire();
+			if(!LevelScene.invincible && !bombing) checkGhostContact();
 		}
 		
 		if(world.powerup.visible && overlaps(world.powerup)) {
@@ -204,7 +204,7 @@ public class Player extends Actor {
 			// Подбор усилителя.
 			if(world.powerup.frameIndex == 0) {
 				// Временный режим стрельбы.
-				deathTimer = 40;
+				spreadShots = 40;
 			} else {
 				// Бомба.
 				core.vibrate(250);
@@ -243,35 +243,35 @@ public class Player extends Actor {
 		}
 
 		// Отменить движение при коллизии с препятствием или стеной.
-		if(hitsWall() || world.findTileFor(this) != -1) {
+		if(hitsWall() || world.findCollidingSolid(this) != -1) {
 			super.x = lastX;
 			this.y = lastY;
 		} else {
 			frame++;
 
 			if(frame >= 3) frame = 0;
-			int index = world.findCollidingActor(this);
+			int index = world.findCollidingPickup(this);
 		
 			// Подбор объекта с карты.
 			if(index != -1) {
 				core.playSound((short)4);
 				
-				world.map.enemies[index].visible = false;
+				world.map.pickups[index].visible = false;
 				world.pieCount++;
 			
-				world.spawnParticle(world.map.enemies[index].x, world.map.enemies[index].y);
+				world.spawnParticle(world.map.pickups[index].x, world.map.pickups[index].y);
 			}
 		}
 	}
 
 	/**
-	 * Goal centres the sprite in a 12-pixel cell; row gives x, col gives y. Width 10 at row 3
+	 * Goal centres the sprite in a 12-pixel cell; col gives x, row gives y. Width 10 at col 3
 	 * gives 37. Moves one pixel per call, x before y, and returns true once within 2 pixels on
 	 * both axes.
 	 */
-	public boolean steerTo(int row, int col) {
-		int goalX = (row * 12) + ((12 - super.width) >> 1);
-		int goalY = (col * 12) + ((12 - super.height) >> 1);
+	public boolean steerTo(int col, int row) {
+		int goalX = (col * 12) + ((12 - super.width) >> 1);
+		int goalY = (row * 12) + ((12 - super.height) >> 1);
 
 		if(Math.abs(super.x - goalX) <= 2 && Math.abs(y - goalY) <= 2) return true;
 
@@ -297,25 +297,25 @@ public class Player extends Actor {
 
 	public boolean hitsWall() {
 		// A corner blocks when its point is not a marked tile.
-		boolean colTopLeft = !world.isMarkedTile(super.x + super.offsetLeft, this.y + offsetTop);
-		boolean colTopRight = !world.isMarkedTile(super.x + super.width - super.offsetRight, this.y + offsetTop);
-		boolean colBottomLeft = !world.isMarkedTile(super.x + super.offsetLeft, this.y + super.height - super.offsetBottom);
-		boolean colBottomRight = !world.isMarkedTile(super.x + super.width - super.offsetRight, this.y + super.height - super.offsetBottom);
+		boolean colTopLeft = !world.isWalkableTile(super.x + super.offsetLeft, this.y + offsetTop);
+		boolean colTopRight = !world.isWalkableTile(super.x + super.width - super.offsetRight, this.y + offsetTop);
+		boolean colBottomLeft = !world.isWalkableTile(super.x + super.offsetLeft, this.y + super.height - super.offsetBottom);
+		boolean colBottomRight = !world.isWalkableTile(super.x + super.width - super.offsetRight, this.y + super.height - super.offsetBottom);
 
 		return colTopLeft || colTopRight || colBottomLeft || colBottomRight;
 	}
 
 	/**
 	 * Drives the death sequence started by die(): frames step 0, 3, 6, 9 and each full cycle
-	 * raises fireDelay. A step runs only once fireCooldown is no longer positive, so delays 0 and
-	 * 1 step every call and delay 2 every second call. When fireDelay reaches 3 on frame 3, the
+	 * raises spinDelay. A step runs only once spinCooldown is no longer positive, so delays 0 and
+	 * 1 step every call and delay 2 every second call. When spinDelay reaches 3 on frame 3, the
 	 * sprite switches to frame 12.
 	 */
 	public void animate() {
-		fireCooldown--;
+		spinCooldown--;
 
 		// Анимируем персонажа после его гибели.
-		if(fireCooldown > 0) return;
+		if(spinCooldown > 0) return;
 
 		// Фрейм смерти?
 		if(super.frameIndex == 12) {
@@ -344,10 +344,10 @@ public class Player extends Actor {
 			return;
 		}
 
-		fireCooldown = fireDelay;
+		spinCooldown = spinDelay;
 		int nextFrame = 0;
 
-		if(fireDelay == 3 && super.frameIndex == 3) {
+		if(spinDelay == 3 && super.frameIndex == 3) {
 			super.frameIndex = 12;
 		} else {
 			nextFrame = super.frameIndex + 3;
@@ -357,7 +357,7 @@ public class Player extends Actor {
 			} else {
 				super.frameIndex = 0;
 				// Скорость анимации уменьшается с каждым циклом.
-				fireDelay++;
+				spinDelay++;
 			}
 		}
 	}
@@ -443,7 +443,7 @@ public class Player extends Actor {
 		}
 	}
 
-	private void autoFire() {
+	private void checkGhostContact() {
 		int i = world.enemies.length;
 		// For behavior-0 ghosts offsetTop drops to a quarter (10 becomes 2), so the hitbox reaches
 		// higher. It is restored per ghost and again after the loop, which covers the break paths.
@@ -487,8 +487,8 @@ public class Player extends Actor {
 		clearShots();
 
 		// Resetting both restarts the death spin from its fastest rate.
-		fireDelay = 0;
-		fireCooldown = 0;
+		spinDelay = 0;
+		spinCooldown = 0;
 	}
 	
 	public void clearShots() {
@@ -553,7 +553,7 @@ public class Player extends Actor {
 				}
 			} else {
 				// Попадание в объект карты.
-				if(world.findTileFor(shots[i]) != -1) {
+				if(world.findCollidingSolid(shots[i]) != -1) {
 					if(!impact.visible) {
 						impact.visible = true;	
 						impact.x = shots[i].x;

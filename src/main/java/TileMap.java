@@ -12,11 +12,11 @@ public class TileMap {
   public byte[][] tiles;
   
   public Actor[] solids;
-  public Actor[] enemies;
+  public Actor[] pickups;
   
   // Количество спрайтов в уровне.
   public int propCount;
-  public int enemyCount;
+  public int pickupCount;
   
   // Размеры видимой области в тайлах.
   public int viewCols;
@@ -73,7 +73,7 @@ public class TileMap {
 	  propCount = dis.readInt();
 		
 	  Actor[] scenery = new Actor[propCount];
-	  enemyCount = 0;
+	  pickupCount = 0;
 		
 	  // Создание спрайтов объектов карты.
 	  for(int i = 0; i < propCount; i++){
@@ -86,26 +86,26 @@ public class TileMap {
 		scenery[i].y = scenY;
 		scenery[i].activate();
 		
-		if(type == 2) enemyCount++;
+		if(type == 2) pickupCount++;
 	  }
 		  
-	  solids = new Actor[propCount - enemyCount];
-	  enemies = new Actor[enemyCount];
+	  solids = new Actor[propCount - pickupCount];
+	  pickups = new Actor[pickupCount];
 		
-	  int enemyIndex = 0;
+	  int pickupIndex = 0;
 	  int solidIndex = 0;
 		
 	  for(int i = 0; i < propCount; i++){
 		// Разделяем объекты по их спрайту.
 		if(scenery[i].frames[0] == world.objectSprites[2]){
-		  enemies[enemyIndex++] = scenery[i];
+		  pickups[pickupIndex++] = scenery[i];
 		}else{
 		  solids[solidIndex++] = scenery[i];
 		}
 	  }
 		
 	  // From here propCount is the number of solids, which paintSprites relies on.
-	  propCount -= enemyCount;
+	  propCount -= pickupCount;
 	  scenery = null;
 	  dis.close();
 	  System.gc();
@@ -194,9 +194,9 @@ public class TileMap {
     
     // Рисуем статичные спрайты.
     while(i-- != 0) solids[i].paint(g, -x, -y);
-    i = enemyCount;
+    i = pickupCount;
     // Рисуем собираемые объекты.
-    while(i-- != 0) enemies[i].paint(g, -x, -y);
+    while(i-- != 0) pickups[i].paint(g, -x, -y);
   }
   
   public int tileAt(int pointX, int pointY){

@@ -62,7 +62,7 @@ public class GameFlowTest extends GameDriver {
         hold(Canvas.RIGHT, 91);
         hold(Canvas.DOWN, 14);
         assertEquals(1, scene.pieCount);
-        assertTrue(scene.map.enemies[0].visible != scene.map.enemies[1].visible);
+        assertTrue(scene.map.pickups[0].visible != scene.map.pickups[1].visible);
 
         touchEnemy();
         assertEquals(2, scene.state);
@@ -235,6 +235,6 @@ public class GameFlowTest extends GameDriver {
         assertEquals("High scores", canvas.display.getCurrent().getTitle());
         assertEquals("Code :\nJane Doe\n", canvas.options.playerNames[0]);
         assertFalse(canvas.options.uploadEnabled);
-        assertTrue(LevelScene.resourcesLoaded);
+        assertTrue(LevelScene.invincible);
     }
 }

@@ -44,8 +44,8 @@ public class RulesTest extends GameDriver {
     public void theMapSplitsPiesFromFurniture() throws Exception {
         TileMap map = play(0).map;
         assertEquals(3, map.propCount);
-        assertEquals(2, map.enemyCount);
-        for (Actor pie : map.enemies) {
+        assertEquals(2, map.pickupCount);
+        for (Actor pie : map.pickups) {
             assertSame(scene().objectSprites[2], pie.frames[0]);
         }
         for (Actor furniture : map.solids) {
