@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * States run stateOver, then statePlaying (bricks appear and wait for a key), then stateReady
+ * States run stateOver, then stateReady (bricks appear and wait for a key), then statePlaying
  * (ball and timer run), then stateWon or stateLost.
  */
 public class BreakoutGame extends GameBase {
@@ -18,10 +18,7 @@ public class BreakoutGame extends GameBase {
     private short brickWidth, brickHeight;   // width and height of each brick
     private short brickRowWidth;    // width of a row of bricks
     private short topMargin;   // top border of playing area
-    /**
-     * Holds the y of the play area's bottom edge, not an x limit.
-     */
-    private short rightLimit;   // bottom border of playing area
+    private short bottomLimit;   // bottom border of playing area
     private short leftLimit;    // left border of playing area
     /**
      * The x of the right edge. The bar and ball are kept to its left.
@@ -61,9 +58,9 @@ public class BreakoutGame extends GameBase {
     private int blinkCounter;   // counter used for blinking text effects
     private int state;  // the game's state (ready, playing, won, lost, game over...)
     // The different states that the game can be in
-    private final short stateReady = 0;
-    private final short statePlaying = stateReady + 1;
-    private final short stateLost = statePlaying + 1;
+    private final short statePlaying = 0;
+    private final short stateReady = statePlaying + 1;
+    private final short stateLost = stateReady + 1;
     private final short stateWon = stateLost + 1;
     private final short stateOver = stateWon + 1;
     private boolean waitingForStart;    // if true, a level is waiting to start
@@ -109,7 +106,7 @@ public class BreakoutGame extends GameBase {
         // Set playing area and speeds based on resolution
         if (GameCanvas.height == 65) {
             // The 65-pixel layout uses a narrower field, smaller bricks and slower speeds.
-            rightLimit = (short) (topMargin + 50);
+            bottomLimit = (short) (topMargin + 50);
             rightBound = (short) (leftLimit + 84);
             brickWidth = 10;
             brickHeight = 4;
@@ -117,7 +114,7 @@ public class BreakoutGame extends GameBase {
             maxBallSpeed = 1;
             textOffset = 4;
         } else {
-            rightLimit = (short) (topMargin + 92);
+            bottomLimit = (short) (topMargin + 92);
             rightBound = (short) (leftLimit + 104);
             brickWidth = 13;
             brickHeight = 7;
@@ -137,7 +134,7 @@ public class BreakoutGame extends GameBase {
         // later levels.
         System.arraycopy(brickColors, 0, bricks, 0, brickColors.length);
         barX = (GameCanvas.width - barSprite.width) >> 1; // initialise bar position
-        barY = rightLimit - 6;
+        barY = bottomLimit - 6;
         // resetBall reads barX and barY, so it must run after they are set.
         resetBall();    // initialise the ball
         brickTop = topMargin + 6;   // initialise brick position
@@ -166,11 +163,11 @@ public class BreakoutGame extends GameBase {
     // Draws the game playfield
     public void paint(Graphics g) {
         switch (state) {
-            case stateReady:
+            case statePlaying:
                 // No effects
                 drawPlayfield(g);
                 break;
-            case statePlaying:
+            case stateReady:
                 // Show the playfield
                 drawPlayfield(g);
 
@@ -229,7 +226,7 @@ public class BreakoutGame extends GameBase {
                     if (canvas.keyState != 0) {
                         // This transition happens in paint, not update, so it depends on the
                         // screen being repainted.
-                        state = statePlaying;
+                        state = stateReady;
                         blinkCounter = 0;
                     }
                 }
@@ -251,8 +248,8 @@ public class BreakoutGame extends GameBase {
         drawBricks(g);
 
         // Show the ball
-        if (state == stateReady) {
-            // The ball is drawn only in stateReady, while it is moving.
+        if (state == statePlaying) {
+            // The ball is drawn only in statePlaying, while it is moving.
             ballSprite.draw(g, ballX, ballY);
         }
 
@@ -275,11 +272,10 @@ public class BreakoutGame extends GameBase {
     // Updates the game state
     public void update() {
         switch (state) {
-            case stateReady:
-                // stateReady is the state in which the ball and timer run.
+            case statePlaying:
                 moveTimer();
                 break;
-            case statePlaying:
+            case stateReady:
                 // The level is waiting to start. Increase visible bricks until all bricks are visible
                 if (visibleBricks < brickColors.length) {
                     // One more brick becomes visible per update, so the 40 slots take 40 updates
@@ -292,7 +288,7 @@ public class BreakoutGame extends GameBase {
                     if (canvas.keyState != 0) {
                         // The countdown starts from this key press, not from the reveal.
                         startTime = System.currentTimeMillis();
-                        state = stateReady;
+                        state = statePlaying;
                     }
                 }
                 break;
@@ -359,7 +355,7 @@ public class BreakoutGame extends GameBase {
             // step bounces off at most one of them.
             ballDY = -ballDY;
         } // With the bar
-        else if (!hitBar() && ballY > rightLimit) {
+        else if (!hitBar() && ballY > bottomLimit) {
             // Ball has gone to bottom of the screen. The level ends
             blinkCounter = 0;
             // Falling past the bottom still counts as a win if 300 points were reached.

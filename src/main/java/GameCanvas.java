@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	public static boolean soundEnabled;
 	
 	/** Set when the platform name does not contain "3650"; selects the key layout. */
-	public static boolean touchMode;
+	public static boolean standardKeypad;
 	
 	/** The current bitmask of pressed keys. */
 	public int keyState;
@@ -46,7 +46,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	private static int keyQueueTail;
 	private static int[] keyQueue = new int[10];
 	
-	private int blinkTimer;
+	private int pauseKeyDelay;
 	
 	private static Player[] players;
 	private static Player currentPlayer;
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	
 	public GameBase state;
 	
-	public HighScores options;
+	public HighScores highScores;
 	
 	public boolean levelPending;
 	
@@ -174,20 +174,20 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 		pauseMenu.setCommandListener(this);
 		soundMenu.setCommandListener(this);
 		
-		options = new HighScores();
+		highScores = new HighScores();
 		
 		// Removes the entry at index 3 (mainLabels[3]) from both menus.
-		if (!options.uploadEnabled)
+		if (!highScores.uploadEnabled)
 		{
 			mainMenu.delete(3);
 			pauseMenu.delete(3);
 		}
 		
-		// If the property is null, touchMode stays false and the keypad layout is used.
+		// If the property is null, standardKeypad stays false and the 3650 layout is used.
 		String platform = System.getProperty("microedition.platform");
 		
 		if (platform != null)
-			touchMode = platform.trim().indexOf("3650") == -1;
+			standardKeypad = platform.trim().indexOf("3650") == -1;
 		
 		display.setCurrent(this);
 		
@@ -243,22 +243,22 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 			}
 			else if (label == mainLabels[2])	// HIGH SCORES
 			{
-				// Only the main menu switches to the options state. From the pause menu, just the
+				// Only the main menu switches to the high score state. From the pause menu, just the
 				// setting changes.
 				if (mainMenu.isShown())
-					state = options;
+					state = highScores;
 				
-				options.showScores(true);
+				highScores.showScores(true);
 			}
 			else if (label == mainLabels[3])	// ONLINE SCORES
 			{
 				if (mainMenu.isShown())
-					state = options;
+					state = highScores;
 				
-				options.showScores(false);
+				highScores.showScores(false);
 			}
 			else if (label == mainLabels[4])
-				showMessage(36, touchMode ? 32 : 33);
+				showMessage(36, standardKeypad ? 32 : 33);
 			else if (label == mainLabels[5])
 				showMessage(48, 49);
 			else if (label == mainLabels[6])	// QUIT
@@ -527,16 +527,16 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	{
 		if ((state != null) && (state.playing))
 		{
-			// blinkTimer debounces the pause key. A held key toggles at most once per 5 ticks,
+			// pauseKeyDelay debounces the pause key. A held key toggles at most once per 5 ticks,
 			// about 300 ms.
-			if (blinkTimer > 0)
-				--blinkTimer;
+			if (pauseKeyDelay > 0)
+				--pauseKeyDelay;
 
 			// Needs the pause bit alone. With any other key held, no toggle happens.
-			if ((keyState == 0x1000) && (blinkTimer == 0))
+			if ((keyState == 0x1000) && (pauseKeyDelay == 0))
 			{
 				paused = !paused;
-				blinkTimer = 5;
+				pauseKeyDelay = 5;
 			}
 			
 			if (paused)
@@ -567,7 +567,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	public void keyPressed(int keyCode)
 	{
 		// Both layouts map keys onto the same bits. Any key without a mapping sets 0x2000.
-		if (touchMode)
+		if (standardKeypad)
 		{
 			switch (keyCode)
 			{
@@ -669,7 +669,7 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 	 */
 	public void keyReleased(int keyCode)
 	{
-		if (touchMode)
+		if (standardKeypad)
 		{
 			switch (keyCode)
 			{
@@ -862,8 +862,8 @@ public class GameCanvas extends FullCanvas implements CommandListener, Runnable
 
 	public void quit()
 	{
-		// Options are saved before destroyApp stops the main loop.
-		options.saveScores();
+		// The scores and settings are saved before destroyApp stops the main loop.
+		highScores.saveScores();
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 	}

@@ -478,7 +478,7 @@ public class LevelScene extends GameBase {
             if (timer == 1) {
                 gameOverImage = null;
                 // When startNameEntry returns false, the scene goes back to the menu.
-                if (!canvas.options.startNameEntry(score)) canvas.returnToMenu();
+                if (!canvas.highScores.startNameEntry(score)) canvas.returnToMenu();
             }
             return;
         }

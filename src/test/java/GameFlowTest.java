@@ -138,8 +138,8 @@ public class GameFlowTest extends GameDriver {
         Form entry = (Form) canvas.display.getCurrent();
         assertEquals("New high score!", entry.getTitle());
         ((TextField) entry.get(0)).setString("Ann");
-        command(canvas.options, "submitCommand");
-        command(canvas.options, "continueCommand");
+        command(canvas.highScores, "submitCommand");
+        command(canvas.highScores, "continueCommand");
         assertTrue(text(canvas.display.getCurrent()), text(canvas.display.getCurrent()).startsWith("High scores:1. Ann - 9000"));
         assertEquals("Ann", new HighScores().playerNames[0]);
     }
@@ -149,7 +149,7 @@ public class GameFlowTest extends GameDriver {
         menu();
         select(canvas.mainMenu, 2);
         assertEquals("High scores", canvas.display.getCurrent().getTitle());
-        command(canvas.options, "menuCommand");
+        command(canvas.highScores, "menuCommand");
         shown(canvas.mainMenu);
         assertEquals(null, canvas.state);
 
@@ -157,7 +157,7 @@ public class GameFlowTest extends GameDriver {
         press(-6);
         select(canvas.pauseMenu, 2);
         assertEquals("High scores", canvas.display.getCurrent().getTitle());
-        command(canvas.options, "backCommand");
+        command(canvas.highScores, "backCommand");
         shown(canvas.pauseMenu);
         command(canvas, "backCommand");
         shown(canvas);
@@ -191,13 +191,13 @@ public class GameFlowTest extends GameDriver {
     public void a10_instructionsForBothKeyLayoutsAndAbout() throws Exception {
         menu();
         for (boolean touch : new boolean[] {true, false}) {
-            GameCanvas.touchMode = touch;
+            GameCanvas.standardKeypad = touch;
             select(canvas.mainMenu, 4);
             assertEquals("Instructions:" + TextResources.getString(touch ? 32 : 33), text(canvas.display.getCurrent()));
             command(canvas, "backCommand");
             shown(canvas.mainMenu);
         }
-        GameCanvas.touchMode = true;
+        GameCanvas.standardKeypad = true;
         select(canvas.mainMenu, 5);
         assertEquals("About:" + TextResources.getString(49), text(canvas.display.getCurrent()));
     }
@@ -228,13 +228,13 @@ public class GameFlowTest extends GameDriver {
     @Test
     public void a14_theSpecialNameShowsTheCreditsAndOffersNoUpload() throws Exception {
         menu();
-        assertTrue(canvas.options.startNameEntry(99999));
+        assertTrue(canvas.highScores.startNameEntry(99999));
         left(canvas.mainMenu);
         ((TextField) ((Form) canvas.display.getCurrent()).get(0)).setString("jd");
-        command(canvas.options, "submitCommand");
+        command(canvas.highScores, "submitCommand");
         assertEquals("High scores", canvas.display.getCurrent().getTitle());
-        assertEquals("Code :\nJane Doe\n", canvas.options.playerNames[0]);
-        assertFalse(canvas.options.uploadEnabled);
+        assertEquals("Code :\nJane Doe\n", canvas.highScores.playerNames[0]);
+        assertFalse(canvas.highScores.uploadEnabled);
         assertTrue(LevelScene.invincible);
     }
 }

@@ -28,10 +28,10 @@ public class NoUploadTest extends GameDriver {
         frames(22);
         press('0');
         shown(canvas.mainMenu);
-        canvas.options.startNameEntry(9000);
+        canvas.highScores.startNameEntry(9000);
         left(canvas.mainMenu);
         ((TextField) ((Form) canvas.display.getCurrent()).get(0)).setString("Di");
-        command(canvas.options, "submitCommand");
+        command(canvas.highScores, "submitCommand");
         assertEquals("High scores", canvas.display.getCurrent().getTitle());
     }
 }

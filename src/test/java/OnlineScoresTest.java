@@ -43,20 +43,20 @@ public class OnlineScoresTest extends GameDriver {
     public void b_aSentScoreComesBackInTheServerTable() throws Exception {
         HttpServer server = ScoreServer.start(8099);
         try {
-            canvas.options.startNameEntry(7777);
+            canvas.highScores.startNameEntry(7777);
             left(canvas.mainMenu);
             ((TextField) ((Form) canvas.display.getCurrent()).get(0)).setString("Bea");
-            command(canvas.options, "submitCommand");
-            command(canvas.options, "reportCommand");
+            command(canvas.highScores, "submitCommand");
+            command(canvas.highScores, "reportCommand");
             waitFor(() -> text(canvas.display.getCurrent()).startsWith("Online scores:1. Bea - 7777"));
-            command(canvas.options, "menuCommand");
+            command(canvas.highScores, "menuCommand");
             shown(canvas.mainMenu);
 
             play(0);
             press(-6);
             select(canvas.pauseMenu, 3);
             assertEquals("Online scores:1. Bea - 7777\n", text(canvas.display.getCurrent()));
-            command(canvas.options, "backCommand");
+            command(canvas.highScores, "backCommand");
             shown(canvas.pauseMenu);
         } finally {
             server.stop(0);

@@ -20,8 +20,8 @@ public class QuitTest extends GameDriver {
         select(canvas.mainMenu, 1);
         ((List) get(canvas, "soundMenu")).setSelectedIndex(0, false);
         command(canvas, "backCommand");
-        canvas.options.scores[0] = 6000;
-        canvas.options.playerNames[0] = "Cy";
+        canvas.highScores.scores[0] = 6000;
+        canvas.highScores.playerNames[0] = "Cy";
 
         canvas.mainMenu.setSelectedIndex(6, true);
         canvas.commandAction(List.SELECT_COMMAND, canvas.mainMenu);

@@ -63,7 +63,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void aNewScoreGoesBelowEqualScoresAndMustBeatTheTenth() throws Exception {
-        HighScores table = canvas.options;
+        HighScores table = canvas.highScores;
         int[][] cases = {{10000, 0}, {8500, 1}, {8000, 2}, {501, 9}};
         for (int[] c : cases) {
             table(table);
@@ -80,7 +80,7 @@ public class RulesTest extends GameDriver {
 
     @Test
     public void theTableAndTheSoundSettingSurviveSaveAndLoad() throws Exception {
-        HighScores table = canvas.options;
+        HighScores table = canvas.highScores;
         table(table);
         GameCanvas.soundEnabled = false;
         assertTrue(table.saveScores());
@@ -119,17 +119,17 @@ public class RulesTest extends GameDriver {
     @Test
     public void serverRepliesFillTheTableOrRaiseAnAlert() throws Exception {
         menu();
-        canvas.options.onResponse(reply(1, true));
+        canvas.highScores.onResponse(reply(1, true));
         waitFor(() -> text(canvas.display.getCurrent()).startsWith("Online scores:1. Ed - 300\n2. Fay - 200"));
-        assertTrue((Boolean) get(canvas.options, "scoresLoaded"));
+        assertTrue((Boolean) get(canvas.highScores, "scoresLoaded"));
 
-        canvas.options.onResponse(reply(-1, true));
+        canvas.highScores.onResponse(reply(-1, true));
         waitFor(() -> canvas.display.getCurrent() instanceof Alert);
         assertEquals("Error: 42", canvas.display.getCurrent().getTitle());
         assertEquals("Busy", ((Alert) canvas.display.getCurrent()).getString());
 
         menu();
-        canvas.options.onResponse(reply(1, false));
+        canvas.highScores.onResponse(reply(1, false));
         waitFor(() -> canvas.display.getCurrent() instanceof Alert);
         assertEquals("Network error", canvas.display.getCurrent().getTitle());
     }
