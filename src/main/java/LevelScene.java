@@ -184,7 +184,7 @@ public class LevelScene extends GameBase {
         // Map files are numbered from 1, so level 0 reads level1.map from res3.bin; res1.bin is
         // reopened afterwards.
         map = new TileMap(this, "tiles.png",
-                new StringBuffer().append("level").append(this.level + 1).append(".map").toString(),
+                "level" + (this.level + 1) + ".map",
                 GameCanvas.width, GameCanvas.height, 12, 12
         );
         GameCanvas.openResource("/res1.bin");
@@ -416,7 +416,7 @@ public class LevelScene extends GameBase {
                 drawWorld(g, camX, camY);
                 if (timer > 0)
                     canvas.drawPopup(g,
-                            new StringBuffer().append(TextResources.getString(26)).append(subtitles[level - 3]).toString()
+                            TextResources.getString(26) + subtitles[level - 3]
                     );
                 break;
         }
@@ -561,7 +561,7 @@ public class LevelScene extends GameBase {
             canvas.fillBackground(g, 0xEFB8CF);
             g.setColor(0);
             canvas.drawText(g,
-                    new StringBuffer().append(TextResources.getString(27)).append(cycleCount + 1).toString(),
+                    TextResources.getString(27) + (cycleCount + 1),
                     canvas.halfWidth, top, Graphics.TOP | Graphics.HCENTER
             );
             int titleY = top + canvas.lineHeight;
