@@ -156,9 +156,9 @@ public class Ghost extends Actor {
 
     }
 
-    public void setOffsets(int left, int top, int right, int bottom) {
+    public void setOffsets(int top, int bottom, int left, int right) {
         // Offsets are halved, so 28 becomes 14 and 5 becomes 2.
-        super.setOffsets(left >> 1, top >> 1, right >> 1, bottom >> 1);
+        super.setOffsets(top >> 1, bottom >> 1, left >> 1, right >> 1);
     }
 
     public void update() {
