@@ -190,10 +190,10 @@ public class GameFlowTest extends GameDriver {
     @Test
     public void a10_instructionsForBothKeyLayoutsAndAbout() throws Exception {
         menu();
-        for (boolean touch : new boolean[] {true, false}) {
-            GameCanvas.standardKeypad = touch;
+        for (boolean standard : new boolean[] {true, false}) {
+            GameCanvas.standardKeypad = standard;
             select(canvas.mainMenu, 4);
-            assertEquals("Instructions:" + TextResources.getString(touch ? 32 : 33), text(canvas.display.getCurrent()));
+            assertEquals("Instructions:" + TextResources.getString(standard ? 32 : 33), text(canvas.display.getCurrent()));
             command(canvas, "backCommand");
             shown(canvas.mainMenu);
         }
